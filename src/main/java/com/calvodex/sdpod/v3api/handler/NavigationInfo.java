@@ -1,0 +1,38 @@
+package com.calvodex.sdpod.v3api.handler;
+
+import java.util.*;
+import java.util.function.*;
+import org.json.*;
+import org.apache.commons.lang3.tuple.*;
+import com.adventnet.db.persistence.metadata.*;
+import com.adventnet.db.persistence.metadata.util.*;
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
+import com.calvodex.sdpod.v3api.*;
+import com.calvodex.sdpod.v3api.api.validator.*;
+import com.calvodex.sdpod.v3api.bean.*;
+import com.calvodex.sdpod.v3api.entity.*;
+import com.calvodex.sdpod.v3api.entity.metadata.*;
+import com.calvodex.sdpod.v3api.etag.*;
+import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.interfaces.*;
+import com.calvodex.sdpod.v3api.listener.*;
+import com.calvodex.sdpod.v3api.message.*;
+import com.calvodex.sdpod.v3api.operation.*;
+import com.calvodex.sdpod.v3api.rule.*;
+import com.calvodex.sdpod.v3api.rulevalidator.*;
+import com.calvodex.sdpod.v3api.utils.*;
+import com.calvodex.sdpod.v3api.workflow.*;
+import com.calvodex.sdpod.v3api.handlerimpl.*;
+
+public class NavigationInfo {
+    protected NavigationInfo() {}
+    public NavigationInfo(Entity p0, Long p1, Field p2, NavigationInfo p3) throws Exception { throw new UnsupportedOperationException(); }
+    public Field getRefField() { throw new UnsupportedOperationException(); }
+    public Entity getParentEntity() throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public Long getParentId() throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public NavigationInfo getGrandParentInfo() throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public EntityBeanObject getParentBean() throws Exception { throw new UnsupportedOperationException(); }
+    public void setParentBean(EntityBeanObject p0) throws Exception { throw new UnsupportedOperationException(); }
+    public Object clone() { throw new UnsupportedOperationException(); }
+}

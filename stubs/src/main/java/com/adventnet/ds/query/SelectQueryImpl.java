@@ -1,0 +1,46 @@
+package com.adventnet.ds.query;
+
+import java.util.*;
+import java.util.function.*;
+import org.json.*;
+import org.apache.commons.lang3.tuple.*;
+import com.adventnet.db.persistence.metadata.*;
+import com.adventnet.db.persistence.metadata.util.*;
+import com.adventnet.persistence.*;
+import com.calvodex.sdpod.v3api.*;
+import com.calvodex.sdpod.v3api.api.validator.*;
+import com.calvodex.sdpod.v3api.bean.*;
+import com.calvodex.sdpod.v3api.entity.*;
+import com.calvodex.sdpod.v3api.entity.metadata.*;
+import com.calvodex.sdpod.v3api.etag.*;
+import com.calvodex.sdpod.v3api.handler.*;
+import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.interfaces.*;
+import com.calvodex.sdpod.v3api.listener.*;
+import com.calvodex.sdpod.v3api.message.*;
+import com.calvodex.sdpod.v3api.operation.*;
+import com.calvodex.sdpod.v3api.rule.*;
+import com.calvodex.sdpod.v3api.rulevalidator.*;
+import com.calvodex.sdpod.v3api.utils.*;
+import com.calvodex.sdpod.v3api.workflow.*;
+import com.calvodex.sdpod.v3api.handlerimpl.*;
+
+public class SelectQueryImpl implements SelectQuery {
+    protected SelectQueryImpl() {}
+    public SelectQueryImpl(Table p0) throws Exception { throw new UnsupportedOperationException(); }
+    public void addJoin(Join p0) { throw new UnsupportedOperationException(); }
+    public void addSelectColumn(Column p0) { throw new UnsupportedOperationException(); }
+    public void addSelectColumn(Column p0, int p1) throws Exception { throw new UnsupportedOperationException(); }
+    public void addSortColumn(SortColumn p0) throws Exception { throw new UnsupportedOperationException(); }
+    public void addSortColumns(List<SortColumn> p0) throws Exception { throw new UnsupportedOperationException(); }
+    public Criteria getCriteria() throws Exception { throw new UnsupportedOperationException(); }
+    public List<Join> getJoins() throws Exception { throw new UnsupportedOperationException(); }
+    public List<Column> getSelectColumns() throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public List<SortColumn> getSortColumns() throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public List<Table> getTableList() { throw new UnsupportedOperationException(); }
+    public void removeSelectColumn(Column p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public void removeSortColumn(SortColumn p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public void setCriteria(Criteria p0) throws Exception { throw new UnsupportedOperationException(); }
+    public void setRange(Range p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
+    public void setGroupByClause(GroupByClause p0) throws Exception { throw new UnsupportedOperationException(); }
+}
