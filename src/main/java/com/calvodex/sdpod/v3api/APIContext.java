@@ -1,34 +1,48 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Set;
 
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+/**
+ * Per-thread context: the stack of requests being handled (a nested handleAPICall puts its request
+ * on top and restores the outer one when it is removed) and the signed-in user of the HTTP call.
+ */
 public class APIContext {
-    public static void setAPIrequest(APIRequest p0) throws Exception { throw new UnsupportedOperationException(); }
-    public static void removeAPIRequest() throws Exception { throw new UnsupportedOperationException(); }
-    public static APIRequest getAPIRequest() { throw new UnsupportedOperationException(); }
-    public static NavigationInfo getNavigationInfo() { throw new UnsupportedOperationException(); }
-    public static Long getLoggedInUserId() throws Exception { throw new UnsupportedOperationException(); }
+
+    private static final ThreadLocal<Deque<APIRequest>> REQUESTS = ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
+    private static final ThreadLocal<Set<String>> USER_ROLES = new ThreadLocal<>();
+
+    public static void setAPIrequest(APIRequest request) {
+        REQUESTS.get().push(request);
+    }
+
+    public static void removeAPIRequest() {
+        REQUESTS.get().poll();
+    }
+
+    public static APIRequest getAPIRequest() {
+        return REQUESTS.get().peek();
+    }
+
+    public static NavigationInfo getNavigationInfo() {
+        APIRequest request = getAPIRequest();
+        return request == null ? null : request.navigationInfo;
+    }
+
+    public static void setLoggedInUser(Long userId, Set<String> roles) {
+        USER_ID.set(userId);
+        USER_ROLES.set(roles);
+    }
+
+    public static Long getLoggedInUserId() {
+        return USER_ID.get();
+    }
+
+    public static Set<String> getLoggedInUserRoles() {
+        return USER_ROLES.get();
+    }
 }

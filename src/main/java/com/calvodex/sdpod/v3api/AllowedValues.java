@@ -1,32 +1,20 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The allowed values of a field: {"field": [rows], "list_info": {"row_count", "start_index"}} as the page asked. */
 public class AllowedValues extends EntityOrRelationshipResponse {
-    protected AllowedValues() {}
-    public AllowedValues(String p0, ListInfo p1) { throw new UnsupportedOperationException(); }
-    public void add(Map<String,Object> p0) { throw new UnsupportedOperationException(); }
+
+    public AllowedValues(String fieldName, ListInfo listInfo) {
+        super(fieldName);
+        data = new JSONArray();
+        addAdditionalData("list_info", new JSONObject().put("row_count", listInfo.getRowCount()).put("start_index", listInfo.getStartIndex()));
+    }
+
+    public void add(Map<String, Object> row) {
+        ((JSONArray) data).put(new JSONObject(row));
+    }
 }

@@ -1,43 +1,38 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+/** What an authorization check is about. The parent chain is checked unless checkParent is cleared. */
 public class AuthInfo {
-    protected AuthInfo() {}
-    public AuthInfo(Entity p0, EntityOperation p1) throws Exception { throw new UnsupportedOperationException(); }
-    public AuthInfo(Entity p0, EntityOperation p1, EntityBeanObject p2) throws Exception { throw new UnsupportedOperationException(); }
-    public AuthInfo(Entity p0, EntityOperation p1, boolean p2) throws Exception { throw new UnsupportedOperationException(); }
     public NavigationInfo parentInfo;
     public Field referringField;
     public EntityBeanObject oldBean;
     public boolean childOperation;
-    public boolean checkParent;
+    public boolean checkParent = true;
     public boolean isGetList;
     public String operationName;
     public EntityOperation originalEntityOperation;
     public EntityOperation parentOpertionToCheck;
-    public boolean isFromLinks() throws Exception { throw new UnsupportedOperationException(); }
+    private boolean fromLinks;
+
+    public AuthInfo(Entity entity, EntityOperation operation) {
+        originalEntityOperation = operation;
+    }
+
+    public AuthInfo(Entity entity, EntityOperation operation, EntityBeanObject oldBean) {
+        this(entity, operation);
+        this.oldBean = oldBean;
+    }
+
+    public AuthInfo(Entity entity, EntityOperation operation, boolean fromLinks) {
+        this(entity, operation);
+        this.fromLinks = fromLinks;
+    }
+
+    public boolean isFromLinks() {
+        return fromLinks;
+    }
 }

@@ -1,32 +1,26 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-
+/** The four entity operations and their HTTP methods. */
 public enum EntityOperation {
-    ADD, UPDATE, DELETE, GET;
-    public static EntityOperation getOperationForMethod(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public String getHttpMethod() throws Exception { throw new UnsupportedOperationException(); }
+    ADD("POST"), UPDATE("PUT"), DELETE("DELETE"), GET("GET");
+
+    private final String httpMethod;
+
+    EntityOperation(String httpMethod) {
+        this.httpMethod = httpMethod;
+    }
+
+    /** The operation of an HTTP method name (any case); null for anything else, e.g. "". */
+    public static EntityOperation getOperationForMethod(String method) {
+        for (EntityOperation operation : values()) {
+            if (operation.httpMethod.equalsIgnoreCase(method)) {
+                return operation;
+            }
+        }
+        return null;
+    }
+
+    public String getHttpMethod() {
+        return httpMethod;
+    }
 }

@@ -1,51 +1,181 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+
+/**
+ * The answer to a request: the data under its name, one EntityMessages per record, and the extras
+ * (links, meta_info, permissions, allowed_values, additional data) written next to the data.
+ * A bulk response collects one data item per successful record and writes one response_status
+ * per record.
+ */
 public class EntityOrRelationshipResponse {
-    protected EntityOrRelationshipResponse() {}
-    public EntityOrRelationshipResponse(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public EntityOrRelationshipResponse(String p0, boolean p1) throws Exception { throw new UnsupportedOperationException(); }
-    public void addAdditionalData(String p0, Object p1) { throw new UnsupportedOperationException(); }
-    public void addAllowedValues(String p0, AllowedValues p1, String p2) throws Exception { throw new UnsupportedOperationException(); }
-    public void addAllowedValues(String p0, JSONObject p1) throws Exception { throw new UnsupportedOperationException(); }
-    public void addListInfoForAllowedValues(String p0, ListInfo p1) throws Exception { throw new UnsupportedOperationException(); }
-    public void addMessages(EntityMessages p0) { throw new UnsupportedOperationException(); }
-    public void addMessages(List<EntityMessages> p0) { throw new UnsupportedOperationException(); }
-    public Object getData() throws Exception { throw new UnsupportedOperationException(); }
-    public MessageType getFinalStatus() throws Exception { throw new UnsupportedOperationException(); }
-    public JSONObject getLinkAsObject(String p0, String p1, String p2) throws Exception { throw new UnsupportedOperationException(); }
-    public List<EntityMessages> getMessages() throws Exception { throw new UnsupportedOperationException(); }
-    public JSONObject getResultJSON(EntityOperation p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void removeInternalFields(Entity p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setData(JSONObject p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setData(JSONObject[] p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setETag(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setLinks(JSONArray p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setLocationHeader(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setMetaInfo(JSONObject p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setPermissions(Object p0) throws Exception { throw new UnsupportedOperationException(); }
+
+    protected final String name;
+    private final boolean bulk;
+    /** A JSONObject, or a JSONArray for bulk responses, lists and allowed values. */
+    protected Object data;
+    private final List<EntityMessages> messages = new ArrayList<>();
+    private final JSONObject extras = new JSONObject();
+    private String eTag;
+    private String locationHeader;
+
+    public EntityOrRelationshipResponse(String name) {
+        this(name, false);
+    }
+
+    public EntityOrRelationshipResponse(String name, boolean bulk) {
+        this.name = name;
+        this.bulk = bulk;
+    }
+
+    public void addAdditionalData(String key, Object value) {
+        extras.put(key, value);
+    }
+
+    /** allowed_values.name (or allowed_values.group.name) holds the rows of the allowed values. */
+    public void addAllowedValues(String fieldName, AllowedValues allowedValues, String group) {
+        JSONObject target = child(extras, "allowed_values");
+        if (group != null) {
+            target = child(target, group);
+        }
+        target.put(fieldName, allowedValues.data);
+    }
+
+    public void addAllowedValues(String key, JSONObject value) {
+        child(extras, "allowed_values").put(key, value);
+    }
+
+    public void addListInfoForAllowedValues(String fieldName, ListInfo listInfo) {
+        child(extras, "allowed_values_list_info").put(fieldName,
+                new JSONObject().put("row_count", listInfo.getRowCount()).put("start_index", listInfo.getStartIndex()));
+    }
+
+    private static JSONObject child(JSONObject parent, String key) {
+        JSONObject obj = parent.optJSONObject(key);
+        if (obj == null) {
+            parent.put(key, obj = new JSONObject());
+        }
+        return obj;
+    }
+
+    public void addMessages(EntityMessages entityMessages) {
+        messages.add(entityMessages);
+    }
+
+    public void addMessages(List<EntityMessages> entityMessages) {
+        messages.addAll(entityMessages);
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    /** A bulk response fails only when every record failed; any other fails when a record failed. */
+    public MessageType getFinalStatus() {
+        long failed = messages.stream().filter(m -> m.getFinalStatus() == MessageType.FAILED).count();
+        return failed > 0 && (!bulk || failed == messages.size()) ? MessageType.FAILED : MessageType.SUCCESS;
+    }
+
+    public JSONObject getLinkAsObject(String linkName, String href, String method) {
+        return new JSONObject().put("name", linkName).put("href", href).put("method", method);
+    }
+
+    public List<EntityMessages> getMessages() {
+        return messages;
+    }
+
+    /**
+     * {"name": data, extras..., "response_status": status}; a bulk response has an array of
+     * statuses, any other one status holding the messages of all its records. The count of
+     * "_total_count" writes its data's keys themselves ({"requests": 12}).
+     */
+    public JSONObject getResultJSON(EntityOperation operation) {
+        JSONObject result = new JSONObject();
+        for (String key : extras.keySet()) {
+            result.put(key, extras.get(key));
+        }
+        if (data instanceof JSONObject && "_total_count".equals(name)) {
+            JSONObject counts = (JSONObject) data;
+            for (String key : counts.keySet()) {
+                result.put(key, counts.get(key));
+            }
+        } else if (data != null) {
+            result.put(name, data);
+        }
+        if (bulk) {
+            JSONArray statuses = new JSONArray();
+            messages.forEach(m -> statuses.put(m.getStatusJSON()));
+            result.put("response_status", statuses);
+        } else {
+            EntityMessages all = new EntityMessages();
+            messages.forEach(m -> all.getMessages().addAll(m.getMessages()));
+            result.put("response_status", all.getStatusJSON());
+        }
+        return result;
+    }
+
+    public void removeInternalFields(Entity entity) throws Exception {
+        if (data instanceof JSONObject) {
+            for (Field field : EntityFields.getFields(entity)) {
+                if (field.isInternal()) {
+                    ((JSONObject) data).remove(field.getName());
+                }
+            }
+        }
+    }
+
+    /** Sets the data; a bulk response appends it to its items. */
+    public void setData(JSONObject obj) {
+        if (bulk) {
+            if (!(data instanceof JSONArray)) {
+                data = new JSONArray();
+            }
+            ((JSONArray) data).put(obj);
+        } else {
+            data = obj;
+        }
+    }
+
+    public void setData(JSONObject[] objs) {
+        data = new JSONArray(Arrays.asList(objs));
+    }
+
+    public void setETag(String eTag) {
+        this.eTag = eTag;
+    }
+
+    public String getETag() {
+        return eTag;
+    }
+
+    public void setLinks(JSONArray links) {
+        extras.put("links", links);
+    }
+
+    public void setLocationHeader(String locationHeader) {
+        this.locationHeader = locationHeader;
+    }
+
+    public String getLocationHeader() {
+        return locationHeader;
+    }
+
+    public void setMetaInfo(JSONObject metaInfo) {
+        extras.put("meta_info", metaInfo);
+    }
+
+    public void setPermissions(Object permissions) {
+        extras.put("permissions", permissions);
+    }
 }

@@ -1,31 +1,19 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.Map;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/** Short system-log messages for entity operations. */
 public class EntitySysLogger {
-    public static String getDefaultMessageForLogging(Entity p0, EntityBeanObject p1) { throw new UnsupportedOperationException(); }
-    public static String getDefaultMessageForLogging(Entity p0, EntityBeanObject p1, Map<String,FieldDiff> p2) { throw new UnsupportedOperationException(); }
+    /** For example "request with id 12". */
+    public static String getDefaultMessageForLogging(Entity entity, EntityBeanObject bean) {
+        return entity.getName() + " with id " + bean.getId();
+    }
+
+    /** For example "request with id 12, changed fields: subject, udf_fields.udf_char1". */
+    public static String getDefaultMessageForLogging(Entity entity, EntityBeanObject bean, Map<String, FieldDiff> diff) {
+        return getDefaultMessageForLogging(entity, bean) + ", changed fields: " + String.join(", ", diff.keySet());
+    }
 }

@@ -1,36 +1,37 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-
+/**
+ * One changed field: its name (or column name), the UDF holder or group it belongs to (null for
+ * a top-level field), and the previous and current values.
+ */
 public class FieldDiff {
-    protected FieldDiff() {}
-    public FieldDiff(String p0, Object p1, Object p2) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public FieldDiff(String p0, String p1, Object p2, Object p3) throws Exception { throw new UnsupportedOperationException(); }
-    public String getFieldOrColName() throws Exception { throw new UnsupportedOperationException(); }
-    public Object getOldValue() throws Exception { throw new UnsupportedOperationException(); }
-    public Object getNewValue() { throw new UnsupportedOperationException(); }
-    public String getUDFHolder() throws Exception { throw new UnsupportedOperationException(); }
+    private final String fieldOrColName, udfHolder;
+    private final Object oldValue, newValue;
+
+    public FieldDiff(String fieldOrColName, Object oldValue, Object newValue) {
+        this(fieldOrColName, null, oldValue, newValue);
+    }
+
+    public FieldDiff(String fieldOrColName, String udfHolder, Object oldValue, Object newValue) {
+        this.fieldOrColName = fieldOrColName;
+        this.udfHolder = udfHolder;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public String getFieldOrColName() {
+        return fieldOrColName;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public String getUDFHolder() {
+        return udfHolder;
+    }
 }

@@ -1,32 +1,24 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+/** A page of rows: {"name": [...], "list_info": {"row_count", "start_index", "has_more_rows"[, "total_count"]}}. */
 public class ListResponse extends EntityOrRelationshipResponse {
-    protected ListResponse() {}
-    public ListResponse(String p0, JSONArray p1, ListInfo p2, EntityMessages p3, int p4, boolean p5) { throw new UnsupportedOperationException(); }
-    public void setTotalCount(long p0) throws Exception { throw new UnsupportedOperationException(); }
+
+    private final JSONObject listInfo;
+
+    public ListResponse(String name, JSONArray rows, ListInfo input, EntityMessages messages, int rowCount, boolean hasMoreRows) {
+        super(name);
+        data = rows;
+        addMessages(messages);
+        listInfo = new JSONObject().put("row_count", rowCount).put("start_index", input.getStartIndex()).put("has_more_rows", hasMoreRows);
+        addAdditionalData("list_info", listInfo);
+    }
+
+    public void setTotalCount(long totalCount) {
+        listInfo.put("total_count", totalCount);
+    }
 }

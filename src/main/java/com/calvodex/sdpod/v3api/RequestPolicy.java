@@ -1,30 +1,11 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.ArrayList;
+import java.util.List;
 
+import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
+
+/** Flags that change how a request is checked and processed. */
 public class RequestPolicy {
     public boolean isImport;
     public boolean isRetrospectiveImport;
@@ -33,5 +14,10 @@ public class RequestPolicy {
     public boolean skipBasicValidation;
     public boolean fromClient;
     public boolean fromReport;
-    public List<APIRequestValidator.ValidationType> getValidations() throws Exception { throw new UnsupportedOperationException(); }
+    private final List<APIRequestValidator.ValidationType> validations = new ArrayList<>();
+
+    /** The validations to run on the request; empty (none) unless a caller adds some. */
+    public List<APIRequestValidator.ValidationType> getValidations() {
+        return validations;
+    }
 }

@@ -1,35 +1,39 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import org.json.JSONObject;
 
+/** An API error: its status code and, when known, the field it is about and a message. */
 public class SDPAPIException extends Exception {
-    protected SDPAPIException() {}
-    public SDPAPIException(int p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public SDPAPIException(int p0, String p1) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public SDPAPIException(int p0, String p1, JSONObject p2) throws Exception { throw new UnsupportedOperationException(); }
-    public SDPAPIException(String p0, int p1) throws Exception { throw new UnsupportedOperationException(); }
-    public int getErrorCode() { throw new UnsupportedOperationException(); }
+
+    private final int errorCode;
+    private final String fieldName;
+
+    public SDPAPIException(int errorCode) {
+        this(errorCode, null);
+    }
+
+    public SDPAPIException(int errorCode, String fieldName) {
+        this(errorCode, fieldName, null);
+    }
+
+    /** detail (e.g. the failed sub-request's result) becomes the message. */
+    public SDPAPIException(int errorCode, String fieldName, JSONObject detail) {
+        super(detail == null ? null : detail.toString());
+        this.errorCode = errorCode;
+        this.fieldName = fieldName;
+    }
+
+    public SDPAPIException(String message, int errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+        this.fieldName = null;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
 }

@@ -1,32 +1,34 @@
 package com.calvodex.sdpod.v3api;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.QueryConstructor;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import java.util.Arrays;
+import java.util.List;
 
+/** Query templates built from the table metadata. */
 public class SDPMetaDataUtil {
-    public static SelectQuery getSelectQueryWithoutSelectColumns(Entity p0, String p1) throws Exception { throw new UnsupportedOperationException(); }
-    public static SelectQuery getSelectQueryWithoutSelectColumns(List<String> p0) throws Exception { throw new UnsupportedOperationException(); }
-    public static String getReferringColumnName(String p0, String p1, Entity p2) throws Exception { throw new UnsupportedOperationException(); }
+
+    public static SelectQuery getSelectQueryWithoutSelectColumns(Entity entity, String personalityName) throws Exception {
+        return QueryConstructor.getForPersonality(personalityName, null);
+    }
+
+    /** The first table left-joined to each of the others through their foreign keys, with no columns or criteria. */
+    public static SelectQuery getSelectQueryWithoutSelectColumns(List<String> tables) throws Exception {
+        boolean[] leftJoins = new boolean[tables.size()];
+        Arrays.fill(leftJoins, true);
+        return QueryConstructor.get(tables, leftJoins, null);
+    }
+
+    /** The column of slaveTable that references masterTable, e.g. NOTE.REQUESTID for REQUEST; null when none does. */
+    public static String getReferringColumnName(String masterTable, String slaveTable, Entity refEntity) throws Exception {
+        for (ForeignKeyDefinition fk : MetaDataUtil.getForeignKeys(masterTable, slaveTable)) {
+            if (fk.getMasterTableName().equals(masterTable) && fk.getSlaveTableName().equals(slaveTable)) {
+                return fk.getFkColumns().get(0);
+            }
+        }
+        return null;
+    }
 }

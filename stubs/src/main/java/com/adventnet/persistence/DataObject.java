@@ -1,47 +1,48 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.persistence;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.adventnet.ds.query.Criteria;
+import java.util.Iterator;
+import java.util.List;
 
+/** Rows per table. Deleted rows are kept for the write but hidden from every getter. */
 public interface DataObject {
-    public void addRow(Row p0) throws Exception;
-    public Object clone();
-    public boolean containsTable(String p0) throws Exception;
-    public void deleteRow(Row p0) throws Exception;
-    public DataObject getDataObject(String p0, Criteria p1) throws Exception;
-    public Row getFirstRow(String p0) throws Exception;
-    public Object getFirstValue(String p0, String p1) throws DataAccessException;
-    public Row getRow(String p0) throws Exception;
-    public Row getRow(String p0, Criteria p1) throws Exception;
-    public Row getRow(String p0, Row p1) throws Exception;
-    public Iterator<Row> getRows(String p0) throws Exception;
-    public Iterator<Row> getRows(String p0, Criteria p1) throws Exception;
-    public Iterator<Row> getRows(String p0, Row p1) throws Exception;
-    public List<String> getTableNames() throws Exception;
-    public boolean isEmpty() throws Exception;
-    public void merge(DataObject p0) throws Exception;
-    public int size(String p0) throws Exception;
-    public void updateRow(Row p0) throws Exception;
+    void addRow(Row row);
+
+    Object clone();
+
+    boolean containsTable(String table);
+
+    /** Marks the row with the same primary key deleted. */
+    void deleteRow(Row row);
+
+    /** The rows of the table that match the criteria (evaluated in memory). */
+    DataObject getDataObject(String table, Criteria criteria);
+
+    Row getFirstRow(String table);
+
+    Object getFirstValue(String table, String column);
+
+    Row getRow(String table);
+
+    Row getRow(String table, Criteria criteria);
+
+    /** The first row of the table joined to the given row (of another table) by a foreign key. */
+    Row getRow(String table, Row row);
+
+    Iterator<Row> getRows(String table);
+
+    Iterator<Row> getRows(String table, Criteria criteria);
+
+    Iterator<Row> getRows(String table, Row row);
+
+    List<String> getTableNames();
+
+    boolean isEmpty();
+
+    void merge(DataObject dataObject);
+
+    int size(String table);
+
+    void updateRow(Row row);
 }

@@ -1,34 +1,41 @@
 package com.calvodex.sdpod.v3api.entity;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/** A field of a UDF holder, read from the holder's "dynamic_fields" array. */
 public class DynamicField extends Field {
-    public Field getUdfHolder() { throw new UnsupportedOperationException(); }
-    public JSONArray getAllowedValues() { throw new UnsupportedOperationException(); }
-    public Long getId() { throw new UnsupportedOperationException(); }
-    public String getMetaIdColumn() { throw new UnsupportedOperationException(); }
-    public boolean isAscending() throws Exception { throw new UnsupportedOperationException(); }
+
+    private final Field holder;
+
+    DynamicField(Field holder, JSONObject meta) {
+        super(holder.entity, meta);
+        this.holder = holder;
+    }
+
+    public Field getUdfHolder() {
+        return holder;
+    }
+
+    /** Pick-list values as objects ({"name": ...}), or null. */
+    public JSONArray getAllowedValues() {
+        return meta.optJSONArray("allowed_values");
+    }
+
+    public Long getId() {
+        return meta.has("id") ? meta.getLong("id") : null;
+    }
+
+    public String getMetaIdColumn() {
+        return s("meta_id_column");
+    }
+
+    public boolean isAscending() {
+        return b("ascending");
+    }
+
+    @Override
+    public boolean isDynamicField() {
+        return true;
+    }
 }

@@ -1,72 +1,305 @@
 package com.calvodex.sdpod.v3api.entity;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
+/**
+ * The metadata of one entity, read once from the classpath resource /entities.json: one object per
+ * entity, keyed by its name. The keys of an entity, of its fields and of their tuple properties
+ * are the snake_case names of the getters that read them ("plural_name", "history_table", ...);
+ * an absent key gives null, false or an empty list.
+ */
 public class Entity {
-    public static Entity getByName(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public String getName() { throw new UnsupportedOperationException(); }
-    public String getPluralName() { throw new UnsupportedOperationException(); }
-    public Object getPaths() { throw new UnsupportedOperationException(); }
-    public Entity.EntityType getEntityType() throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public EntityHandler getHandlerInstance() throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public EntityBeanObject getNewBeanObject() throws Exception { throw new UnsupportedOperationException(); }
-    public EntityTransformer getTransformer() throws Exception { throw new UnsupportedOperationException(); }
-    public Integer getErrorCode(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public Field getIdentifierField() { throw new UnsupportedOperationException(); }
-    public Field getFieldByName(String p0) { throw new UnsupportedOperationException(); }
-    public Field getDefaultSortField() throws Exception { throw new UnsupportedOperationException(); }
-    public List<Field> getCombinedUniqueFields() throws Exception { throw new UnsupportedOperationException(); }
-    public List<Field> getGlobalSearchFields() throws Exception { throw new UnsupportedOperationException(); }
-    public List<TupleProperty> getTuplePropertyList() throws Exception { throw new UnsupportedOperationException(); }
-    public List<String> getAllTablesForListView() throws Exception { throw new UnsupportedOperationException(); }
-    public List<String> getAllTablesForGetOperation() throws Exception { throw new UnsupportedOperationException(); }
-    public String getListviewPersonalityName() throws Exception { throw new UnsupportedOperationException(); }
-    public String getPersonalityName() throws Exception { throw new UnsupportedOperationException(); }
-    public String getDisplayKey() throws Exception { throw new UnsupportedOperationException(); }
-    public String getDisplayValue() { throw new UnsupportedOperationException(); }
-    public String getLicenseToCheck() { throw new UnsupportedOperationException(); }
-    public String getAttachmentModuleName() { throw new UnsupportedOperationException(); }
-    public String getSysLogModule() { throw new UnsupportedOperationException(); }
-    public JSONArray getOperations() throws Exception { throw new UnsupportedOperationException(); }
-    public List<Rule> getWriteProtectRules(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public JSONArray getWriteProjectCriteriaAsJSONArray() throws Exception { throw new UnsupportedOperationException(); }
-    public Criteria getWriteProtectCriteria() throws Exception { throw new UnsupportedOperationException(); }
-    public String getHistoryTable() { throw new UnsupportedOperationException(); }
-    public String getHistoryDiffTable() throws Exception { throw new UnsupportedOperationException(); }
-    public String getHistoryFKCol() throws Exception { throw new UnsupportedOperationException(); }
-    public String getHistoryField() throws Exception { throw new UnsupportedOperationException(); }
-    public String getHistoryDiffField() throws Exception { throw new UnsupportedOperationException(); }
-    public boolean isHistoryNeeded() throws Exception { throw new UnsupportedOperationException(); }
-    public boolean isSubEntityHistoryNeeded() throws Exception { throw new UnsupportedOperationException(); }
-    public boolean isFieldNameInHistoryDiff() { throw new UnsupportedOperationException(); }
-    public boolean isAPIPublished() { throw new UnsupportedOperationException(); }
-    public boolean isCacheable() throws Exception { throw new UnsupportedOperationException(); }
-    public boolean isDynamicEntity() throws Exception { throw new UnsupportedOperationException(); }
-    public boolean isRelationEntity() throws Exception { throw new UnsupportedOperationException(); }
-    public boolean etagEnabled() throws Exception { throw new UnsupportedOperationException(); }
+
+    private static final class All {
+        static final Map<String, Entity> MAP = load();
+    }
+
+    private static final EntityTransformer IDENTITY = new EntityTransformer() { };
+
+    private final String name;
+    final JSONObject meta;
+    final Map<String, Field> fields = new LinkedHashMap<>();
+    private Field identifier;
+    private EntityHandler handler;
+
+    private Entity(String name, JSONObject meta) {
+        this.name = name;
+        this.meta = meta;
+        JSONArray arr = meta.getJSONArray("fields");
+        for (int i = 0; i < arr.length(); i++) {
+            Field field = new Field(this, arr.getJSONObject(i));
+            fields.put(field.getName(), field);
+            if (field.isIdentifier()) {
+                identifier = field;
+            }
+        }
+    }
+
+    private static Map<String, Entity> load() {
+        try (InputStream in = Entity.class.getResourceAsStream("/entities.json")) {
+            JSONObject all = new JSONObject(new JSONTokener(in));
+            Map<String, Entity> map = new HashMap<>();
+            for (String name : all.keySet()) {
+                map.put(name, new Entity(name, all.getJSONObject(name)));
+            }
+            return map;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The entity of this name, or null. */
+    public static Entity getByName(String name) {
+        return All.MAP.get(name);
+    }
+
+    /** The entity whose plural name, or one of whose paths, is the first token of a request path; else null. */
+    public static Entity getByPluralName(String token) {
+        for (Entity e : All.MAP.values()) {
+            if (e.getPluralName().equals(token) || (e.getPaths() instanceof JSONArray && ((JSONArray) e.getPaths()).toList().contains(token))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private String s(String key) {
+        return meta.optString(key, null);
+    }
+
+    private boolean b(String key) {
+        return meta.optBoolean(key);
+    }
+
+    /** The fields named in the list under key (dotted names reach dynamic fields), or null without the key. */
+    List<Field> named(String key) {
+        JSONArray names = meta.optJSONArray(key);
+        if (names == null) {
+            return null;
+        }
+        List<Field> list = new ArrayList<>();
+        for (int i = 0; i < names.length(); i++) {
+            list.add(EntityFields.getFieldByAbsoluteName(this, names.getString(i)));
+        }
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> tables() {
+        return (List<String>) (List<?>) meta.getJSONArray("tables").toList();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPluralName() {
+        return s("plural_name");
+    }
+
+    public Object getPaths() {
+        return meta.opt("paths");
+    }
+
+    public Entity.EntityType getEntityType() {
+        return meta.has("entity_type") ? EntityType.valueOf(meta.getString("entity_type").toUpperCase()) : null;
+    }
+
+    /** One handler per entity, of the class named by "handler" (default DefaultEntityHandler), built on first use. */
+    public synchronized EntityHandler getHandlerInstance() {
+        if (handler == null) {
+            try {
+                handler = (EntityHandler) Class.forName(meta.optString("handler", DefaultEntityHandler.class.getName()))
+                        .getConstructor(Entity.class).newInstance(this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create the handler of entity " + name, e);
+            }
+        }
+        return handler;
+    }
+
+    public EntityBeanObject getNewBeanObject() throws Exception {
+        return EntityBeanObject.getNewBeanObject(this);
+    }
+
+    /** Values are shown as stored: no entity here transforms them. */
+    public EntityTransformer getTransformer() {
+        return IDENTITY;
+    }
+
+    /** The error code under "error_codes" for "tuple_properties" or "write_protection", or null. */
+    public Integer getErrorCode(String key) {
+        JSONObject codes = meta.optJSONObject("error_codes");
+        return codes != null && codes.has(key) ? codes.getInt(key) : null;
+    }
+
+    public Field getIdentifierField() {
+        return identifier;
+    }
+
+    public Field getFieldByName(String fieldName) {
+        return fields.get(fieldName);
+    }
+
+    public Field getDefaultSortField() {
+        return fields.get(s("default_sort_field"));
+    }
+
+    public List<Field> getCombinedUniqueFields() {
+        return named("combined_unique_fields");
+    }
+
+    /** Null when global search is not enabled for the entity. */
+    public List<Field> getGlobalSearchFields() {
+        return named("global_search_fields");
+    }
+
+    public List<TupleProperty> getTuplePropertyList() {
+        return TupleProperty.list(meta.optJSONArray("tuple_properties"));
+    }
+
+    /** The entity's tables ("tables"), main table first. */
+    public List<String> getAllTablesForListView() {
+        return tables();
+    }
+
+    public List<String> getAllTablesForGetOperation() {
+        return tables();
+    }
+
+    public String getListviewPersonalityName() {
+        return s("listview_personality_name");
+    }
+
+    public String getPersonalityName() {
+        return s("personality_name");
+    }
+
+    public String getDisplayKey() {
+        return s("display_key");
+    }
+
+    public String getDisplayValue() {
+        return s("display_value");
+    }
+
+    public String getLicenseToCheck() {
+        return s("license_to_check");
+    }
+
+    public String getAttachmentModuleName() {
+        return s("attachment_module_name");
+    }
+
+    public String getSysLogModule() {
+        return s("sys_log_module");
+    }
+
+    /** Operation objects: "name", "method" and optional "roles", "without_id", "constraints". */
+    public JSONArray getOperations() {
+        JSONArray operations = meta.optJSONArray("operations");
+        return operations != null ? operations : new JSONArray();
+    }
+
+    /** Write protection is described by the criteria array; there are no write-protect rules. */
+    public List<Rule> getWriteProtectRules(String httpMethod) {
+        return new ArrayList<>();
+    }
+
+    /** [{"field", "operator" ("=", "==" or "!="), "value", "operation" (HTTP method)}], or null. */
+    public JSONArray getWriteProjectCriteriaAsJSONArray() {
+        return meta.optJSONArray("write_protect_criteria");
+    }
+
+    /** The write-protect criteria ORed into one Criteria (whatever their operation), or null. */
+    public Criteria getWriteProtectCriteria() throws Exception {
+        JSONArray arr = getWriteProjectCriteriaAsJSONArray();
+        Criteria crit = null;
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject c = arr.getJSONObject(i);
+            Field field = fields.get(c.getString("field"));
+            Criteria one = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()),
+                    FieldTypes.valueOf(field, c.opt("value")), "!=".equals(c.optString("operator")) ? 1 : 0);
+            crit = crit == null ? one : crit.or(one);
+        }
+        return crit;
+    }
+
+    public String getHistoryTable() {
+        return s("history_table");
+    }
+
+    public String getHistoryDiffTable() {
+        return s("history_diff_table");
+    }
+
+    public String getHistoryFKCol() {
+        return s("history_fk_col");
+    }
+
+    public String getHistoryField() {
+        return s("history_field");
+    }
+
+    public String getHistoryDiffField() {
+        return s("history_diff_field");
+    }
+
+    /** An entity keeps history when it names a history table. */
+    public boolean isHistoryNeeded() {
+        return getHistoryTable() != null;
+    }
+
+    public boolean isSubEntityHistoryNeeded() {
+        return b("sub_entity_history_needed");
+    }
+
+    public boolean isFieldNameInHistoryDiff() {
+        return b("field_name_in_history_diff");
+    }
+
+    public boolean isAPIPublished() {
+        return b("api_published");
+    }
+
+    public boolean isCacheable() {
+        return b("cacheable");
+    }
+
+    public boolean isDynamicEntity() {
+        return b("dynamic_entity");
+    }
+
+    public boolean isRelationEntity() {
+        return b("relation_entity");
+    }
+
+    public boolean etagEnabled() {
+        return b("etag_enabled");
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public static enum EntityType {
         SETTINGS;
     }

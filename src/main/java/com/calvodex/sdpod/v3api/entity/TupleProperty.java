@@ -1,33 +1,54 @@
 package com.calvodex.sdpod.v3api.entity;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.sdpod.v3api.rule.RuleParserException;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/**
+ * A limit on the number of records: "minimum_limit", "maximum_limit", "from_ref_entity" (count
+ * only the records under the same parent) and an optional "rule" choosing the records it applies to.
+ */
 public class TupleProperty {
-    public long getMinimumLimit() throws Exception { throw new UnsupportedOperationException(); }
-    public long getMaximumLimit() throws Exception { throw new UnsupportedOperationException(); }
-    public Rule getRule() throws Exception { throw new UnsupportedOperationException(); }
-    public boolean isFromRefEntity() throws Exception { throw new UnsupportedOperationException(); }
+
+    private final JSONObject meta;
+
+    private TupleProperty(JSONObject meta) {
+        this.meta = meta;
+    }
+
+    /** The properties of a "tuple_properties" array, or null without one. */
+    static List<TupleProperty> list(JSONArray arr) {
+        if (arr == null) {
+            return null;
+        }
+        List<TupleProperty> list = new ArrayList<>();
+        for (int i = 0; i < arr.length(); i++) {
+            list.add(new TupleProperty(arr.getJSONObject(i)));
+        }
+        return list;
+    }
+
+    public long getMinimumLimit() {
+        return meta.optLong("minimum_limit");
+    }
+
+    public long getMaximumLimit() {
+        return meta.optLong("maximum_limit");
+    }
+
+    public Rule getRule() throws RuleParserException {
+        Object rule = meta.opt("rule");
+        if (rule instanceof JSONArray) {
+            return RuleParser.getRule((JSONArray) rule, null);
+        }
+        return rule instanceof JSONObject ? RuleParser.getRule((JSONObject) rule, null) : null;
+    }
+
+    public boolean isFromRefEntity() {
+        return meta.optBoolean("from_ref_entity");
+    }
 }

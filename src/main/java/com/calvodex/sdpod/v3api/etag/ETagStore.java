@@ -1,31 +1,29 @@
 package com.calvodex.sdpod.v3api.etag;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
+import java.util.List;
 
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+/** ETags: a quoted SHA-1 hex of the JSON text (and of the other arguments, when given). */
 public class ETagStore {
-    public static String getETag(JSONObject p0) throws Exception { throw new UnsupportedOperationException(); }
-    public static String getETag(JSONObject p0, String p1, Object p2, String p3, NavigationInfo p4, List<String> p5) throws Exception { throw new UnsupportedOperationException(); }
+
+    public static String getETag(JSONObject json) throws NoSuchAlgorithmException {
+        return hash(String.valueOf(json));
+    }
+
+    public static String getETag(JSONObject json, String entityName, Object key, String operationName, NavigationInfo navInfo, List<String> tables) throws NoSuchAlgorithmException {
+        String nav = navInfo == null ? "" : navInfo.getParentEntity().getName() + "/" + navInfo.getParentId() + "/" + navInfo.getRefField().getName();
+        return hash(json + "|" + entityName + "|" + key + "|" + operationName + "|" + nav + "|" + tables);
+    }
+
+    private static String hash(String text) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+        return "\"" + HexFormat.of().formatHex(digest) + "\"";
+    }
 }

@@ -1,39 +1,29 @@
 package com.calvodex.sdpod.v3api.handler;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.ArrayList;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
+/** The handler of one entity (Entity.getHandlerInstance()). */
 public interface EntityHandler extends APIHandler {
-    public void add(APIRequest p0) throws Exception;
-    public void edit(APIRequest p0) throws Exception;
-    public APIResult delete(APIRequest p0) throws Exception;
-    public APIResult getEntity(Long p0, APIRequest p1) throws Exception;
-    public ListResponse getList(ListInfo p0, APIRequest p1) throws Exception;
-    public APIResult handleOperation(APIRequest p0) throws Exception;
-    public AllowedValues getAllowedValues(Entity p0, Field p1, Long p2, JSONObject p3, Long p4, ListInfo p5) throws SDPAPIException;
-    public Long checkAllowedValueAndGetID(Entity p0, Field p1, Long p2, JSONObject p3, Long p4) throws Exception;
-    public JSONArray checkAllowedValuesAndGetIDs(Entity p0, Field p1, Long p2, JSONArray p3, ArrayList<Long> p4) throws Exception;
-    public void addMappingRowsForSubEntity(NavigationInfo p0, Entity p1, DataObject p2, Object p3, EntityOperation p4) throws Exception;
+    public void add(APIRequest request);
+    public void edit(APIRequest request);
+    public APIResult delete(APIRequest request);
+    public APIResult getEntity(Long id, APIRequest request);
+    public ListResponse getList(ListInfo listInfo, APIRequest request) throws Exception;
+    public APIResult handleOperation(APIRequest request) throws Exception;
+    public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Long currentValueInDB, ListInfo listInfo) throws SDPAPIException;
+    public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject value, Long currentValueInDB) throws Exception;
+    public JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray values, ArrayList<Long> currentValuesInDB) throws Exception;
+    public void addMappingRowsForSubEntity(NavigationInfo navigationInfo, Entity entity, DataObject dataObject, Object value, EntityOperation operation) throws Exception;
 }

@@ -1,31 +1,16 @@
 package com.calvodex.sdpod.v3api.handler;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.entity.Field;
 
+/** Turns stored values into the values shown; by default they are shown as stored. */
 public interface EntityTransformer {
-    public Object getTransformedValue(Field p0, Object p1, Object p2) throws Exception;
-    public Object getTransformedValueForMail(Field p0, Object p1) throws Exception;
+
+    /** The third argument is always null in the callers. */
+    default Object getTransformedValue(Field field, Object value, Object context) throws Exception {
+        return value;
+    }
+
+    default Object getTransformedValueForMail(Field field, Object value) throws Exception {
+        return value;
+    }
 }

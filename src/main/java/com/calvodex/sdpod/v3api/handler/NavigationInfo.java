@@ -1,38 +1,58 @@
 package com.calvodex.sdpod.v3api.handler;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
+/** The way to a child: from the parent record (entity, id) through the referring field, chained onto the grandparent's way. */
 public class NavigationInfo {
-    protected NavigationInfo() {}
-    public NavigationInfo(Entity p0, Long p1, Field p2, NavigationInfo p3) throws Exception { throw new UnsupportedOperationException(); }
-    public Field getRefField() { throw new UnsupportedOperationException(); }
-    public Entity getParentEntity() throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public Long getParentId() throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public NavigationInfo getGrandParentInfo() throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public EntityBeanObject getParentBean() throws Exception { throw new UnsupportedOperationException(); }
-    public void setParentBean(EntityBeanObject p0) throws Exception { throw new UnsupportedOperationException(); }
-    public Object clone() { throw new UnsupportedOperationException(); }
+
+    private final Entity parentEntity;
+    private final Long parentId;
+    private final Field refField;
+    private final NavigationInfo grandParentInfo;
+    private EntityBeanObject parentBean;
+
+    public NavigationInfo(Entity parentEntity, Long parentId, Field refField, NavigationInfo grandParentInfo) {
+        this.parentEntity = parentEntity;
+        this.parentId = parentId;
+        this.refField = refField;
+        this.grandParentInfo = grandParentInfo;
+    }
+
+    public Field getRefField() {
+        return refField;
+    }
+
+    public Entity getParentEntity() {
+        return parentEntity;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public NavigationInfo getGrandParentInfo() {
+        return grandParentInfo;
+    }
+
+    /** The parent record; read through the parent's handler on first use when only its id is known. */
+    public EntityBeanObject getParentBean() throws Exception {
+        if (parentBean == null && parentId != null) {
+            parentBean = ((PreDefaultEntityHandler) parentEntity.getHandlerInstance()).get(parentId);
+        }
+        return parentBean;
+    }
+
+    public void setParentBean(EntityBeanObject parentBean) {
+        this.parentBean = parentBean;
+    }
+
+    @Override
+    public Object clone() {
+        NavigationInfo copy = new NavigationInfo(parentEntity, parentId, refField, grandParentInfo);
+        copy.parentBean = parentBean;
+        return copy;
+    }
 }

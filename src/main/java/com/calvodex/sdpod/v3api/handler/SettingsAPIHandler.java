@@ -1,30 +1,25 @@
 package com.calvodex.sdpod.v3api.handler;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 
-public class SettingsAPIHandler {
-    public boolean isApiAllowedForCurrentLicense(APIRequest p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
+/** Base of the handlers of settings entities (Entity.EntityType.SETTINGS). */
+public abstract class SettingsAPIHandler implements EntityHandler {
+
+    protected final Entity entity;
+
+    protected SettingsAPIHandler(Entity entity) {
+        this.entity = entity;
+    }
+
+    /** Callers ignore the result, so a refusal is thrown (7001) when the entity's licence is not enabled. */
+    public boolean isApiAllowedForCurrentLicense(APIRequest request) throws SDPAPIException {
+        String license = entity.getLicenseToCheck();
+        if (license != null && !ApiInterfaceUtil.getApiInterfaceImpl().isModuleEnabled(license)) {
+            throw new SDPAPIException(7001);
+        }
+        return true;
+    }
 }

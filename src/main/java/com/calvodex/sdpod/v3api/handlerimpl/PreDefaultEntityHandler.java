@@ -224,7 +224,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 				dobj = DataAccessUtil.getInstance().update(dobj, true);
 
-				handleHTMLContent(entityJSON, dobj, apiRequest, new HashMap());
+				handleHTMLContent(entityJSON, dobj, apiRequest, null);
 				// The id is read from the DO returned by update, which holds the persisted row.
 				id = (Long) this.getValue(dobj, field);
 				EntityBeanObject partialObj = getPartialFieldsForParentHistory(dobj);
@@ -669,7 +669,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	        }
 	        if(apiRequest.inputData.isHateoasNeeded())
     		{
+	        	EntityOperation operation = apiRequest.operation;
 	        	JSONArray links = getLinks(id,apiRequest,obj,false,null);
+	        	apiRequest.operation = operation;
     			apiRequest.er.setLinks(links);
     		}
     		apiRequest.er.addMessages(messages);
@@ -1392,7 +1394,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 			JSONArray links = null;
 			if (apiRequest.inputData.isHateoasNeeded()) {
+				EntityOperation operation = apiRequest.operation;
 				links = getLinks(null,apiRequest, null, true,null);
+				apiRequest.operation = operation;
 				response.setLinks(links);
 			}
 			

@@ -1,33 +1,29 @@
 package com.calvodex.sdpod.v3api.listener;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.Map;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 
+/** What a listener is told about one record operation (beans and diff may be null). */
 public class EntityEvent {
-    protected EntityEvent() {}
-    public EntityEvent(APIRequest p0, EntityBeanObject p1, EntityBeanObject p2, Map<String,FieldDiff> p3) { throw new UnsupportedOperationException(); }
-    public EntityEvent(APIRequest p0, EntityBeanObject p1, EntityBeanObject p2, Map<String,FieldDiff> p3, EventType p4) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public Map<String,FieldDiff> differingValues;
+    public final APIRequest request;
+    public final EntityBeanObject oldBean;
+    public final EntityBeanObject newBean;
+    public Map<String, FieldDiff> differingValues;
+    public final EventType eventType;
+    public EntityMessages messages;
+
+    public EntityEvent(APIRequest request, EntityBeanObject oldBean, EntityBeanObject newBean, Map<String, FieldDiff> differingValues) {
+        this(request, oldBean, newBean, differingValues, null);
+    }
+
+    public EntityEvent(APIRequest request, EntityBeanObject oldBean, EntityBeanObject newBean, Map<String, FieldDiff> differingValues, EventType eventType) {
+        this.request = request;
+        this.oldBean = oldBean;
+        this.newBean = newBean;
+        this.differingValues = differingValues;
+        this.eventType = eventType;
+    }
 }

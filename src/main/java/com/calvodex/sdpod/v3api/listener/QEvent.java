@@ -1,31 +1,23 @@
 package com.calvodex.sdpod.v3api.listener;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+/** A record operation queued on the request; bean is the record written (for a delete, the deleted one). */
 public class QEvent {
-    protected QEvent() {}
-    public QEvent(Entity p0, EntityOperation p1, NavigationInfo p2, EntityBeanObject p3, EntityBeanObject p4) throws Exception { throw new UnsupportedOperationException(); }
+    public final Entity entity;
+    public final EntityOperation operation;
+    public final NavigationInfo navigationInfo;
+    public final EntityBeanObject bean;
+    public final EntityBeanObject oldBean;
+
+    public QEvent(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, EntityBeanObject bean, EntityBeanObject oldBean) {
+        this.entity = entity;
+        this.operation = operation;
+        this.navigationInfo = navigationInfo;
+        this.bean = bean;
+        this.oldBean = oldBean;
+    }
 }

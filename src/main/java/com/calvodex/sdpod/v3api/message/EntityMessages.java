@@ -1,36 +1,61 @@
 package com.calvodex.sdpod.v3api.message;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.SDPAPIException;
+
+/** The messages of one record of a response. */
 public class EntityMessages {
-    public EntityMessages() { throw new UnsupportedOperationException(); }
-    public EntityMessages(Long p0) { throw new UnsupportedOperationException(); }
-    public void addFailure(Exception p0) { throw new UnsupportedOperationException(); }
-    public void addMessageObject(MessageType p0, int p1, Object p2, Object p3) { throw new UnsupportedOperationException(); }
-    public MessageType getFinalStatus() throws Exception { throw new UnsupportedOperationException(); }
-    public List<Message> getMessages() { throw new UnsupportedOperationException(); }
-    public void setEntityID(Long p0) throws Exception { throw new UnsupportedOperationException(); }
+
+    private Long entityId;
+    private final List<Message> messages = new ArrayList<>();
+
+    public EntityMessages() {
+    }
+
+    public EntityMessages(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    /** An SDPAPIException gives its code, field and message; any other exception is 4004 with its message. */
+    public void addFailure(Exception e) {
+        if (e instanceof SDPAPIException) {
+            SDPAPIException apiException = (SDPAPIException) e;
+            addMessageObject(MessageType.FAILED, apiException.getErrorCode(), apiException.getFieldName(), apiException.getMessage());
+        } else {
+            addMessageObject(MessageType.FAILED, 4004, null, e.getMessage());
+        }
+    }
+
+    public void addMessageObject(MessageType type, int code, Object field, Object message) {
+        messages.add(new Message(type, code, field, message));
+    }
+
+    public MessageType getFinalStatus() {
+        return messages.stream().anyMatch(m -> m.getType() == MessageType.FAILED) ? MessageType.FAILED : MessageType.SUCCESS;
+    }
+
+    public List<Message> getMessages() {
+        return messages;
+    }
+
+    public void setEntityID(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    /** {"status_code": 2000|4000, "status": "success"|"failed"[, "messages": [...]]} */
+    public JSONObject getStatusJSON() {
+        boolean success = getFinalStatus() == MessageType.SUCCESS;
+        JSONObject status = new JSONObject().put("status_code", success ? 2000 : 4000).put("status", success ? "success" : "failed");
+        if (!messages.isEmpty()) {
+            JSONArray arr = new JSONArray();
+            messages.forEach(m -> arr.put(m.toJSON()));
+            status.put("messages", arr);
+        }
+        return status;
+    }
 }

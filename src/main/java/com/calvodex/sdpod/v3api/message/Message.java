@@ -1,30 +1,33 @@
 package com.calvodex.sdpod.v3api.message;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import org.json.JSONObject;
 
+/** One status message of a record: type, status code and, when known, field and message. */
 public class Message {
-    public int getErrorCode() { throw new UnsupportedOperationException(); }
+
+    private final MessageType type;
+    private final int errorCode;
+    private final Object field;
+    private final Object message;
+
+    Message(MessageType type, int errorCode, Object field, Object message) {
+        this.type = type;
+        this.errorCode = errorCode;
+        this.field = field;
+        this.message = message;
+    }
+
+    MessageType getType() {
+        return type;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /** {"status_code": code, "type": "success"|"failed"[, "field"][, "message"]} */
+    JSONObject toJSON() {
+        return new JSONObject().put("status_code", errorCode).put("type", type.name().toLowerCase())
+                .putOpt("field", field).putOpt("message", message);
+    }
 }

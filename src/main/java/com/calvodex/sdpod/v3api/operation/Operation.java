@@ -1,30 +1,14 @@
 package com.calvodex.sdpod.v3api.operation;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.Set;
 
+/** Link paths of entity operations. */
 public class Operation {
-    public static String getPathForOpertion(String p0, String p1) { throw new UnsupportedOperationException(); }
+
+    private static final Set<String> ON_PATH = Set.of("add", "get", "get_list", "edit", "delete");
+
+    /** The CRUD operations act on the path itself; any other operation is a path segment after it. */
+    public static String getPathForOpertion(String path, String operation) {
+        return ON_PATH.contains(operation) ? path : path + "/" + operation;
+    }
 }

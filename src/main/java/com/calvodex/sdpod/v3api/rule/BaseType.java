@@ -1,32 +1,44 @@
 package com.calvodex.sdpod.v3api.rule;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.entity.Field;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/**
+ * A value of a rule. A JSON array becomes a BaseType[] of its elements, JSON null becomes null,
+ * and anything else (JSONObject included) is kept as it is.
+ */
 public class BaseType implements Expression {
+    /** Set for predefined date values (two bounds); no predefined values are parsed here. */
     public boolean preDefined;
-    public Object getValue() { throw new UnsupportedOperationException(); }
-    public Object getValueByFieldType(Field p0, int p1) throws Exception { throw new UnsupportedOperationException(); }
+    private final Object value;
+
+    public BaseType(Object value) {
+        if (value instanceof JSONArray) {
+            JSONArray a = (JSONArray) value;
+            BaseType[] arr = new BaseType[a.length()];
+            for (int i = 0; i < arr.length; i++) {
+                arr[i] = new BaseType(a.opt(i));
+            }
+            value = arr;
+        }
+        this.value = JSONObject.NULL.equals(value) ? null : value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * A single plain value is converted by the field's type, except for the string-match
+     * comparators (like, starts with, ends with, contains and their negations), which keep the
+     * text. Arrays (BaseType[]) and JSONObjects are returned unconverted.
+     */
+    public Object getValueByFieldType(Field field, int comparator) throws Exception {
+        if (value == null || value instanceof BaseType[] || value instanceof JSONObject
+                || comparator == 2 || comparator == 3 || (comparator >= 10 && comparator <= 13)) {
+            return value;
+        }
+        return field.getFieldType().valueOf(field, value);
+    }
 }

@@ -1,30 +1,18 @@
 package com.calvodex.sdpod.v3api.rule;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-
+/** A leaf condition: field, comparator (see RuleParser) and value. */
 public class ConditionalOperator implements Expression {
-    public Expression getLeftOperand() { throw new UnsupportedOperationException(); }
+    final Variable variable;
+    final int comparator;
+    final BaseType value;
+
+    ConditionalOperator(Variable variable, int comparator, BaseType value) {
+        this.variable = variable;
+        this.comparator = comparator;
+        this.value = value;
+    }
+
+    public Expression getLeftOperand() {
+        return variable;
+    }
 }

@@ -1,32 +1,23 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import java.util.List;
 
+/** Thin delegate to the persistence stand-in com.adventnet.persistence.DataAccess. */
 public class DButilities {
-    public static DButilities getInstance() throws Exception { throw new UnsupportedOperationException(); }
-    public long executeAndGetCountFromDB(SelectQuery p0, int p1) throws Exception { throw new UnsupportedOperationException(); }
-    public List<Object[]> executeAndGetValueFromDB(SelectQuery p0, boolean p1) throws Exception { throw new UnsupportedOperationException(); }
+    private static final DButilities INSTANCE = new DButilities();
+
+    public static DButilities getInstance() {
+        return INSTANCE;
+    }
+
+    public long executeAndGetCountFromDB(SelectQuery query, int unused) throws DataAccessException {
+        return DataAccess.count(query);
+    }
+
+    public List<Object[]> executeAndGetValueFromDB(SelectQuery query, boolean unused) throws DataAccessException {
+        return DataAccess.getValues(query);
+    }
 }

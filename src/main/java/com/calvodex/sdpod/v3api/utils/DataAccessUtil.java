@@ -1,39 +1,56 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
+/** Thin delegate to the persistence stand-in com.adventnet.persistence.DataAccess. */
 public class DataAccessUtil {
-    public static DataAccessUtil getInstance() throws SDPAPIException, DataAccessException { throw new UnsupportedOperationException(); }
-    public DataObject get(SelectQuery p0) throws Exception { throw new UnsupportedOperationException(); }
-    public DataObject update(DataObject p0, boolean p1) throws Exception { throw new UnsupportedOperationException(); }
-    public DataObject update(DataObject p0) throws DataAccessException { throw new UnsupportedOperationException(); }
-    public void update(UpdateQuery p0) throws DataAccessException { throw new UnsupportedOperationException(); }
-    public DataObject constructDataObject() throws Exception { throw new UnsupportedOperationException(); }
-    public DataObject add(DataObject p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void delete(DeleteQuery p0) throws DataAccessException { throw new UnsupportedOperationException(); }
-    public void delete(Criteria p0) throws DataAccessException { throw new UnsupportedOperationException(); }
-    public void delete(Row p0) throws DataAccessException { throw new UnsupportedOperationException(); }
+    private static final DataAccessUtil INSTANCE = new DataAccessUtil();
+
+    public static DataAccessUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        return DataAccess.get(query);
+    }
+
+    public DataObject update(DataObject dataObject, boolean unused) throws DataAccessException {
+        return DataAccess.update(dataObject);
+    }
+
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        return DataAccess.update(dataObject);
+    }
+
+    public void update(UpdateQuery query) throws DataAccessException {
+        DataAccess.update(query);
+    }
+
+    public DataObject constructDataObject() {
+        return new WritableDataObject();
+    }
+
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return DataAccess.update(dataObject);
+    }
+
+    public void delete(DeleteQuery query) throws DataAccessException {
+        DataAccess.delete(query);
+    }
+
+    public void delete(Criteria criteria) throws DataAccessException {
+        DataAccess.delete(criteria);
+    }
+
+    public void delete(Row row) throws DataAccessException {
+        DataAccess.delete(row);
+    }
 }

@@ -1,32 +1,20 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-
+/** Helpers over the comparator ints (0 is, 1 is not, 2/3 like, 8/9 in, 12/13 contains, 14/15 between). */
 public class QueryComparator {
-    public static boolean isNotOperator(int p0) throws Exception { throw new UnsupportedOperationException(); }
-    public static int getInverseOperator(int p0) throws Exception { throw new UnsupportedOperationException(); }
-    public static boolean isEmptyOperation(int p0) throws Exception { throw new UnsupportedOperationException(); }
+    /** The negated comparators: 1, 3, 9, 13 and 15. */
+    public static boolean isNotOperator(int comparator) {
+        return comparator == 1 || comparator == 3 || comparator == 9 || comparator == 13 || comparator == 15;
+    }
+
+    /** Swaps a comparator with its negation (1 and 0, 3 and 2, 9 and 8, 13 and 12, 15 and 14); others stay. */
+    public static int getInverseOperator(int comparator) {
+        boolean paired = comparator <= 3 || comparator == 8 || comparator == 9 || (comparator >= 12 && comparator <= 15);
+        return paired && comparator >= 0 ? comparator ^ 1 : comparator;
+    }
+
+    /** With a null value, "is" (0) asks for an empty value: a collection without rows. */
+    public static boolean isEmptyOperation(int comparator) {
+        return comparator == 0;
+    }
 }

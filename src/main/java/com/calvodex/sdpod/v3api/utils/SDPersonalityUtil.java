@@ -1,30 +1,22 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.QueryConstructor;
+import java.util.List;
 
 public class SDPersonalityUtil {
-    public static Join getJoinBetweenTwoTables(String p0, String p1) throws Exception { throw new UnsupportedOperationException(); }
+    /** LEFT OUTER join from table to other through a foreign key between them (either direction), or null. */
+    public static Join getJoinBetweenTwoTables(String table, String other) {
+        ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(List.of(table), other);
+        if (fk == null) {
+            return null;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+        QueryConstructor.addJoin(query, other, fk, true);
+        return query.getJoins().get(0);
+    }
 }

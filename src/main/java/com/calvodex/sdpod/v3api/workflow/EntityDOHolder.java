@@ -1,32 +1,53 @@
 package com.calvodex.sdpod.v3api.workflow;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.rule.BaseType;
+import com.calvodex.sdpod.v3api.rule.Variable;
+import com.calvodex.sdpod.v3api.rule.VariableHolder;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/**
+ * Resolves rule variables against a bean. The path "name", "category.name" or
+ * "udf_fields.udf_char1" is read key by key (a leading "old"/"new" and the entity's name are
+ * skipped); through an array every element is read, giving an array. Without a bean every
+ * variable is null.
+ */
 public class EntityDOHolder implements VariableHolder {
-    protected EntityDOHolder() {}
-    public EntityDOHolder(Entity p0, DataObject p1, EntityBeanObject p2) { throw new UnsupportedOperationException(); }
-    public BaseType getValue(Variable p0) throws Exception { throw new UnsupportedOperationException(); }
+    private final Entity entity;
+    private final EntityBeanObject bean;
+
+    /** The DataObject is always null in the callers and is not read. */
+    public EntityDOHolder(Entity entity, DataObject dataObject, EntityBeanObject bean) {
+        this.entity = entity;
+        this.bean = bean;
+    }
+
+    @Override
+    public BaseType getValue(Variable variable) {
+        if (bean == null) {
+            return null;
+        }
+        String[] path = variable.getName().split("\\.");
+        int pos = path.length > 1 && (path[0].equals("old") || path[0].equals("new")) ? 1 : 0;
+        pos += path.length > pos + 1 && path[pos].equals(entity.getName()) ? 1 : 0;
+        Object value = bean;
+        for (; pos < path.length && value != null; pos++) {
+            value = get(value, path[pos]);
+        }
+        return new BaseType(value);
+    }
+
+    private static Object get(Object value, String key) {
+        if (value instanceof JSONArray) {
+            JSONArray result = new JSONArray();
+            for (Object element : (JSONArray) value) {
+                result.put(get(element, key));
+            }
+            return result;
+        }
+        return value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
+    }
 }

@@ -1,40 +1,68 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-
+/**
+ * A comparison of a column with a value (comparators 0..15, see DataAccess), or an AND/OR of two criteria.
+ * The fourth constructor argument is case sensitivity: false compares lower-cased.
+ */
 public class Criteria {
-    protected Criteria() {}
-    public Criteria(Column p0, Object p1, int p2) { throw new UnsupportedOperationException(); }
-    public Criteria(Column p0, Object p1, int p2, boolean p3) { throw new UnsupportedOperationException(); }
-    public Criteria and(Criteria p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public Criteria or(Criteria p0) throws Exception { throw new UnsupportedOperationException(); }
-    public Column getColumn() throws Exception { throw new UnsupportedOperationException(); }
-    public Object getValue() throws Exception { throw new UnsupportedOperationException(); }
-    public int getComparator() throws Exception { throw new UnsupportedOperationException(); }
-    public Criteria getLeftCriteria() throws Exception { throw new UnsupportedOperationException(); }
-    public Criteria getRightCriteria() throws Exception { throw new UnsupportedOperationException(); }
-    public String getOperator() throws Exception { throw new UnsupportedOperationException(); }
+    private Column column;
+    private Object value;
+    private int comparator;
+    private boolean caseSensitive = true;
+    private Criteria left, right;
+    private String operator;
+
+    public Criteria(Column column, Object value, int comparator) {
+        this.column = column;
+        this.value = value;
+        this.comparator = comparator;
+    }
+
+    public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
+        this(column, value, comparator);
+        this.caseSensitive = caseSensitive;
+    }
+
+    private Criteria(Criteria left, Criteria right, String operator) {
+        this.left = left;
+        this.right = right;
+        this.operator = operator;
+    }
+
+    public Criteria and(Criteria c) {
+        return c == null ? this : new Criteria(this, c, " AND ");
+    }
+
+    public Criteria or(Criteria c) {
+        return c == null ? this : new Criteria(this, c, " OR ");
+    }
+
+    public Column getColumn() {
+        return column;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public int getComparator() {
+        return comparator;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+
+    public Criteria getLeftCriteria() {
+        return left;
+    }
+
+    public Criteria getRightCriteria() {
+        return right;
+    }
+
+    public String getOperator() {
+        return operator;
+    }
 }

@@ -1,32 +1,15 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-
+/** A sub-query used as a Criteria value: column IN (sub-query) with comparator 8, NOT IN with 9. */
 public class DerivedColumn {
-    protected DerivedColumn() {}
-    public DerivedColumn(String p0, SelectQuery p1) throws Exception { throw new UnsupportedOperationException(); }
-    public SelectQuery getSubQuery() throws Exception { throw new UnsupportedOperationException(); }
+    private final SelectQuery subQuery;
+
+    public DerivedColumn(String name, SelectQuery subQuery) {
+        this.subQuery = subQuery;
+    }
+
+    public SelectQuery getSubQuery() {
+        return subQuery;
+    }
 }

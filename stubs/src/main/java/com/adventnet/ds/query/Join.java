@@ -1,38 +1,67 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.Arrays;
+import java.util.Objects;
 
+/** base JOIN referenced ON base.baseColumns[i] = referenced.referencedColumns[i]; type 1 = LEFT OUTER, 2 = INNER. */
 public class Join {
-    protected Join() {}
-    public Join(String p0, String p1, String[] p2, String[] p3, int p4) { throw new UnsupportedOperationException(); }
-    public Join(Table p0, Table p1, String[] p2, String[] p3, int p4) throws Exception { throw new UnsupportedOperationException(); }
-    public String getBaseTableAlias() throws Exception { throw new UnsupportedOperationException(); }
-    public String getReferencedTableAlias() throws Exception { throw new UnsupportedOperationException(); }
-    public String getBaseTableName() throws Exception { throw new UnsupportedOperationException(); }
-    public String getReferencedTableName() throws Exception { throw new UnsupportedOperationException(); }
-    public String[] getBaseTableColumns() throws Exception { throw new UnsupportedOperationException(); }
-    public String[] getReferencedTableColumns() throws Exception { throw new UnsupportedOperationException(); }
+    private final Table base, referenced;
+    private final String[] baseColumns, referencedColumns;
+    private final int type;
+
+    public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int type) {
+        this(Table.getTable(baseTable), Table.getTable(referencedTable), baseColumns, referencedColumns, type);
+    }
+
+    public Join(Table base, Table referenced, String[] baseColumns, String[] referencedColumns, int type) {
+        this.base = base;
+        this.referenced = referenced;
+        this.baseColumns = baseColumns;
+        this.referencedColumns = referencedColumns;
+        this.type = type;
+    }
+
+    public String getBaseTableAlias() {
+        return base.getTableAlias();
+    }
+
+    public String getReferencedTableAlias() {
+        return referenced.getTableAlias();
+    }
+
+    public String getBaseTableName() {
+        return base.getTableName();
+    }
+
+    public String getReferencedTableName() {
+        return referenced.getTableName();
+    }
+
+    public String[] getBaseTableColumns() {
+        return baseColumns;
+    }
+
+    public String[] getReferencedTableColumns() {
+        return referencedColumns;
+    }
+
+    public int getJoinType() {
+        return type;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Join)) {
+            return false;
+        }
+        Join j = (Join) o;
+        return base.equals(j.base) && referenced.equals(j.referenced) && Arrays.equals(baseColumns, j.baseColumns)
+                && Arrays.equals(referencedColumns, j.referencedColumns) && type == j.type;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(base, referenced, Arrays.hashCode(baseColumns), Arrays.hashCode(referencedColumns), type);
+    }
 }

@@ -1,44 +1,43 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.List;
 
 public interface SelectQuery {
-    public void addJoin(Join p0);
-    public void addSelectColumn(Column p0);
-    public void addSelectColumn(Column p0, int p1) throws Exception;
-    public void addSortColumn(SortColumn p0) throws Exception;
-    public void addSortColumns(List<SortColumn> p0) throws Exception;
-    public Criteria getCriteria() throws Exception;
-    public List<Join> getJoins() throws Exception;
-    public List<Column> getSelectColumns() throws SDPAPIException;
-    public List<SortColumn> getSortColumns() throws SDPAPIException;
-    public List<Table> getTableList();
-    public void removeSelectColumn(Column p0) throws SDPAPIException;
-    public void removeSortColumn(SortColumn p0) throws SDPAPIException;
-    public void setCriteria(Criteria p0) throws Exception;
-    public void setRange(Range p0) throws SDPAPIException;
-    public void setGroupByClause(GroupByClause p0) throws Exception;
+    void addJoin(Join join);
+
+    void addSelectColumn(Column column);
+
+    void addSelectColumn(Column column, int index);
+
+    void addSortColumn(SortColumn sortColumn);
+
+    void addSortColumns(List<SortColumn> sortColumns);
+
+    Criteria getCriteria();
+
+    List<Join> getJoins();
+
+    /** A copy. */
+    List<Column> getSelectColumns();
+
+    /** A copy. */
+    List<SortColumn> getSortColumns();
+
+    /** The base table, then the tables the joins bring in, in join order. */
+    List<Table> getTableList();
+
+    void removeSelectColumn(Column column);
+
+    void removeSortColumn(SortColumn sortColumn);
+
+    void setCriteria(Criteria criteria);
+
+    Range getRange();
+
+    void setRange(Range range);
+
+    GroupByClause getGroupByClause();
+
+    void setGroupByClause(GroupByClause groupBy);
 }

@@ -1,46 +1,95 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SelectQueryImpl implements SelectQuery {
-    protected SelectQueryImpl() {}
-    public SelectQueryImpl(Table p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void addJoin(Join p0) { throw new UnsupportedOperationException(); }
-    public void addSelectColumn(Column p0) { throw new UnsupportedOperationException(); }
-    public void addSelectColumn(Column p0, int p1) throws Exception { throw new UnsupportedOperationException(); }
-    public void addSortColumn(SortColumn p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void addSortColumns(List<SortColumn> p0) throws Exception { throw new UnsupportedOperationException(); }
-    public Criteria getCriteria() throws Exception { throw new UnsupportedOperationException(); }
-    public List<Join> getJoins() throws Exception { throw new UnsupportedOperationException(); }
-    public List<Column> getSelectColumns() throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public List<SortColumn> getSortColumns() throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public List<Table> getTableList() { throw new UnsupportedOperationException(); }
-    public void removeSelectColumn(Column p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public void removeSortColumn(SortColumn p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public void setCriteria(Criteria p0) throws Exception { throw new UnsupportedOperationException(); }
-    public void setRange(Range p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public void setGroupByClause(GroupByClause p0) throws Exception { throw new UnsupportedOperationException(); }
+    private final Table base;
+    private final List<Join> joins = new ArrayList<>();
+    private final List<Column> columns = new ArrayList<>();
+    private final List<SortColumn> sortColumns = new ArrayList<>();
+    private Criteria criteria;
+    private Range range;
+    private GroupByClause groupBy;
+
+    public SelectQueryImpl(Table base) {
+        this.base = base;
+    }
+
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    public void addSelectColumn(Column column) {
+        columns.add(column);
+    }
+
+    public void addSelectColumn(Column column, int index) {
+        columns.add(index, column);
+    }
+
+    public void addSortColumn(SortColumn sortColumn) {
+        sortColumns.add(sortColumn);
+    }
+
+    public void addSortColumns(List<SortColumn> sortColumns) {
+        this.sortColumns.addAll(sortColumns);
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    public List<Join> getJoins() {
+        return joins;
+    }
+
+    public List<Column> getSelectColumns() {
+        return new ArrayList<>(columns);
+    }
+
+    public List<SortColumn> getSortColumns() {
+        return new ArrayList<>(sortColumns);
+    }
+
+    public List<Table> getTableList() {
+        List<Table> tables = new ArrayList<>(List.of(base));
+        for (Join j : joins) {
+            for (Table t : List.of(Table.getTable(j.getBaseTableName(), j.getBaseTableAlias()), Table.getTable(j.getReferencedTableName(), j.getReferencedTableAlias()))) {
+                if (!tables.contains(t)) {
+                    tables.add(t);
+                }
+            }
+        }
+        return tables;
+    }
+
+    public void removeSelectColumn(Column column) {
+        columns.remove(column);
+    }
+
+    public void removeSortColumn(SortColumn sortColumn) {
+        sortColumns.remove(sortColumn);
+    }
+
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    public Range getRange() {
+        return range;
+    }
+
+    public void setRange(Range range) {
+        this.range = range;
+    }
+
+    public GroupByClause getGroupByClause() {
+        return groupBy;
+    }
+
+    public void setGroupByClause(GroupByClause groupBy) {
+        this.groupBy = groupBy;
+    }
 }

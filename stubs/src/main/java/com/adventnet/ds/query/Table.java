@@ -1,35 +1,43 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.Objects;
 
 public class Table {
-    protected Table() {}
-    public Table(String p0) throws Exception { throw new UnsupportedOperationException(); }
-    public static Table getTable(String p0) { throw new UnsupportedOperationException(); }
-    public static Table getTable(String p0, String p1) throws Exception { throw new UnsupportedOperationException(); }
-    public String getTableName() { throw new UnsupportedOperationException(); }
-    public String getTableAlias() { throw new UnsupportedOperationException(); }
+    private final String name, alias;
+
+    public Table(String name) {
+        this(name, name);
+    }
+
+    private Table(String name, String alias) {
+        this.name = name;
+        this.alias = alias == null ? name : alias;
+    }
+
+    public static Table getTable(String name) {
+        return new Table(name);
+    }
+
+    public static Table getTable(String name, String alias) {
+        return new Table(name, alias);
+    }
+
+    public String getTableName() {
+        return name;
+    }
+
+    public String getTableAlias() {
+        return alias;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Table && Objects.equals(name, ((Table) o).name) && Objects.equals(alias, ((Table) o).alias);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, alias);
+    }
 }

@@ -1,33 +1,36 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+/** UPDATE table SET column = value, ... WHERE criteria. */
 public class UpdateQueryImpl implements UpdateQuery {
-    protected UpdateQueryImpl() {}
-    public UpdateQueryImpl(String p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public void setCriteria(Criteria p0) throws SDPAPIException { throw new UnsupportedOperationException(); }
-    public void setUpdateColumn(String p0, Object p1) throws SDPAPIException { throw new UnsupportedOperationException(); }
+    private final String table;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Criteria criteria;
+
+    public UpdateQueryImpl(String table) {
+        this.table = table;
+    }
+
+    public String getTableName() {
+        return table;
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    public Map<String, Object> getUpdateColumns() {
+        return values;
+    }
+
+    public void setUpdateColumn(String column, Object value) {
+        values.put(column, value);
+    }
 }

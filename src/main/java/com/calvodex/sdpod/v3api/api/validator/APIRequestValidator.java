@@ -1,32 +1,20 @@
 package com.calvodex.sdpod.v3api.api.validator;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 
+/** URL checks run when the request policy lists validations. */
 public class APIRequestValidator {
-    public static void validate(APIRequest p0) throws Exception { throw new UnsupportedOperationException(); }
+
+    /** An add names no record id; an edit or delete names one or is bulk (4007 otherwise). */
+    public static void validate(APIRequest request) throws SDPAPIException {
+        if (request.convenienceOperationName == null && (request.operation == EntityOperation.ADD ? request.entityId != null
+                : request.operation != EntityOperation.GET && request.entityId == null && !request.isBulkOperation())) {
+            throw new SDPAPIException(4007);
+        }
+    }
+
     public static enum ValidationType {
         ROLE_CHECK;
     }

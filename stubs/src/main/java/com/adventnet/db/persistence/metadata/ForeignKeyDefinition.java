@@ -1,33 +1,32 @@
+// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
 package com.adventnet.db.persistence.metadata;
 
-import java.util.*;
-import java.util.function.*;
-import org.json.*;
-import org.apache.commons.lang3.tuple.*;
-import com.adventnet.db.persistence.metadata.util.*;
-import com.adventnet.ds.query.*;
-import com.adventnet.persistence.*;
-import com.calvodex.sdpod.v3api.*;
-import com.calvodex.sdpod.v3api.api.validator.*;
-import com.calvodex.sdpod.v3api.bean.*;
-import com.calvodex.sdpod.v3api.entity.*;
-import com.calvodex.sdpod.v3api.entity.metadata.*;
-import com.calvodex.sdpod.v3api.etag.*;
-import com.calvodex.sdpod.v3api.handler.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
-import com.calvodex.sdpod.v3api.interfaces.*;
-import com.calvodex.sdpod.v3api.listener.*;
-import com.calvodex.sdpod.v3api.message.*;
-import com.calvodex.sdpod.v3api.operation.*;
-import com.calvodex.sdpod.v3api.rule.*;
-import com.calvodex.sdpod.v3api.rulevalidator.*;
-import com.calvodex.sdpod.v3api.utils.*;
-import com.calvodex.sdpod.v3api.workflow.*;
-import com.calvodex.sdpod.v3api.handlerimpl.*;
+import java.util.ArrayList;
+import java.util.List;
 
+/** A foreign key: the slave (referencing) table's fkColumns point at the master (referenced) table's fkRefColumns. */
 public class ForeignKeyDefinition {
-    public List<String> getFkColumns() throws Exception { throw new UnsupportedOperationException(); }
-    public List<String> getFkRefColumns() throws Exception { throw new UnsupportedOperationException(); }
-    public String getMasterTableName() throws Exception { throw new UnsupportedOperationException(); }
-    public String getSlaveTableName() throws Exception { throw new UnsupportedOperationException(); }
+    private final String master, slave;
+    private final List<String> fkColumns = new ArrayList<>(), fkRefColumns = new ArrayList<>();
+
+    public ForeignKeyDefinition(String master, String slave) {
+        this.master = master;
+        this.slave = slave;
+    }
+
+    public List<String> getFkColumns() {
+        return fkColumns;
+    }
+
+    public List<String> getFkRefColumns() {
+        return fkRefColumns;
+    }
+
+    public String getMasterTableName() {
+        return master;
+    }
+
+    public String getSlaveTableName() {
+        return slave;
+    }
 }
