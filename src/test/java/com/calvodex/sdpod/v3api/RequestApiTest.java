@@ -2,9 +2,9 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -110,7 +110,7 @@ class RequestApiTest extends ApiTestSupport {
         }
         Answer sixth = call("POST", "requests/" + id + "/notes", json("{\"note\":{\"description\":\"too many\"}}"));
         assertEquals(400, sixth.status());
-        assertNotNull(sixth.status0().getJSONArray("messages"));
+        assertEquals(Entity.getByName("note").getErrorCode("tuple_properties").intValue(), sixth.code());
         assertEquals(200, call("DELETE", "requests/" + id + "/notes/" + noteId, null).status());
         assertEquals(4, call("GET", "requests/" + id + "/notes", null).json().getJSONArray("notes").length());
     }
@@ -122,7 +122,9 @@ class RequestApiTest extends ApiTestSupport {
         assertEquals(400, edit.status());
         Answer del = call("DELETE", "categories/" + id, null);
         assertEquals(400, del.status());
-        assertEquals(edit.code(), del.code());
+        int code = Entity.getByName("category").getErrorCode("write_protection");
+        assertEquals(code, edit.code());
+        assertEquals(code, del.code());
     }
 
     @Test
