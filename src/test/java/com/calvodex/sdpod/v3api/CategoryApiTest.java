@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -77,5 +79,24 @@ class CategoryApiTest extends ApiTestSupport {
         assertEquals(200, a.status());
         assertEquals("success", a.status0().getString("status"));
         assertEquals(4001, call("GET", "categories/" + id, null).code());
+    }
+
+    @Test
+    void dataSurviveARestart() throws Exception {
+        startServer();
+        HttpServer shared = server;
+        String memory = System.getProperty("db.url");
+        System.setProperty("db.url", "jdbc:h2:" + Files.createTempDirectory("sdpod-db").resolve("sdpod"));
+        try {
+            server = APIServer.start(0);
+            String id = addCategory("Kept");
+            server.stop(0);
+            server = APIServer.start(0);
+            assertEquals("Kept", call("GET", "categories/" + id, null).json().getJSONObject("category").getString("name"));
+            server.stop(0);
+        } finally {
+            server = shared;
+            System.setProperty("db.url", memory);
+        }
     }
 }
