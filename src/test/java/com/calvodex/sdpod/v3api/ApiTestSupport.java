@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.sun.net.httpserver.HttpServer;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -60,6 +62,13 @@ public abstract class ApiTestSupport {
         }
         HttpResponse<String> r = CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
         return new Answer(r.statusCode(), new JSONObject(r.body()), r);
+    }
+
+    static void assertFailure(Answer a, int code, String field) {
+        assertEquals(400, a.status(), a.json().toString());
+        JSONObject m = a.status0().getJSONArray("messages").getJSONObject(0);
+        assertEquals(code, m.getInt("status_code"));
+        assertEquals(field, m.optString("field", null));
     }
 
     static JSONObject json(String text) {

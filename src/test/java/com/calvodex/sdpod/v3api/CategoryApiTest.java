@@ -27,11 +27,7 @@ class CategoryApiTest extends ApiTestSupport {
 
     @Test
     void addWithoutNameIsRefused() throws Exception {
-        Answer a = call("POST", "categories", json("{\"category\":{\"description\":\"none\"}}"));
-        assertEquals(400, a.status());
-        JSONObject m = a.status0().getJSONArray("messages").getJSONObject(0);
-        assertEquals(4012, m.getInt("status_code"));
-        assertEquals("name", m.getString("field"));
+        assertFailure(call("POST", "categories", json("{\"category\":{\"description\":\"none\"}}")), 4012, "name");
     }
 
     @Test
@@ -40,10 +36,7 @@ class CategoryApiTest extends ApiTestSupport {
         Answer a = call("GET", "categories/" + id, null);
         assertEquals(200, a.status());
         assertEquals("Scanners", a.json().getJSONObject("category").getString("name"));
-        Answer missing = call("GET", "categories/99999", null);
-        assertEquals(400, missing.status());
-        assertEquals(4001, missing.code());
-        assertEquals("id", missing.status0().getJSONArray("messages").getJSONObject(0).getString("field"));
+        assertFailure(call("GET", "categories/99999", null), 4001, "id");
     }
 
     @Test

@@ -61,10 +61,7 @@ class RequestApiTest extends ApiTestSupport {
 
     @Test
     void unknownOrDeletedCategoryIsRefused() throws Exception {
-        Answer a = call("POST", "requests", json("{\"request\":{\"subject\":\"x\",\"category\":{\"id\":\"99999\"}}}"));
-        assertEquals(400, a.status());
-        assertEquals(4001, a.code());
-        assertEquals("category", a.status0().getJSONArray("messages").getJSONObject(0).getString("field"));
+        assertFailure(call("POST", "requests", json("{\"request\":{\"subject\":\"x\",\"category\":{\"id\":\"99999\"}}}")), 4001, "category");
         String gone = addCategory("Retired");
         call("PUT", "categories/" + gone, json("{\"category\":{\"deleted\":true}}"));
         assertEquals(4001, call("POST", "requests", json("{\"request\":{\"subject\":\"x\",\"category\":{\"id\":\"" + gone + "\"}}}")).code());

@@ -3,18 +3,10 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** The checks and error paths the jobs rest on: input validation, search text, rules, paths and sign-in. */
 class RulesAndErrorsTest extends ApiTestSupport {
-
-    static void assertFailure(Answer a, int code, String field) {
-        assertEquals(400, a.status(), a.json().toString());
-        JSONObject m = a.status0().getJSONArray("messages").getJSONObject(0);
-        assertEquals(code, m.getInt("status_code"));
-        assertEquals(field, m.optString("field", null));
-    }
 
     @Test
     void invalidValuesAreRefusedOnAddAndEdit() throws Exception {
