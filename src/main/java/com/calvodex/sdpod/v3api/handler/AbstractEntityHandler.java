@@ -989,7 +989,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             }
             crit1 = APIFrameworkUtil.mergeCriteria(crit1, crit);  // merging AND of SBW criteria for AND of each field and NonSBW
         }
-        else if (deleted != null && currentValueInDB != null && currentValueInDB.size() != 0 ){
+        else if (crit1 != null && deleted != null && currentValueInDB != null && currentValueInDB.size() != 0 ){
                 Field identifierField = EntityFields.getIdentifierField(entity);
                 Criteria crit2 = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), currentValueInDB.toArray(), 8);  //Criteria for getting instance where id's present in ids
                 crit1 = APIFrameworkUtil.mergeCriteria(crit1, crit2, false);
@@ -1050,7 +1050,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             }
 
             // If the required fields are specified along with the limit & offset value then ignore the default required fields.
-            if (listInfo.getRequiredFields() == null || request.convenienceOperationName.equals("allowed_values_for_fields")) {
+            if (listInfo.getRequiredFields() == null || "allowed_values_for_fields".equals(request.convenienceOperationName)) {
                 listInfo.setFieldsRequired(Arrays.asList(fields));
             }
 
@@ -1870,7 +1870,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 Field field = fieldsIterator.next();
                 // With an include list, fields not named in it are skipped, and so are attachment
                 // fields when "uploads" is requested.
-                if (includeList != null && (!includeList.contains(field.getName()) || (field.getRefEntity().getName().equals("attachment") && includeList.contains("uploads")))) {
+                if (includeList != null && (!includeList.contains(field.getName()) || (field.getRefEntity() != null && field.getRefEntity().getName().equals("attachment") && includeList.contains("uploads")))) {
                     continue;
                 }
                 if(field.isUDFFieldHolder()) {

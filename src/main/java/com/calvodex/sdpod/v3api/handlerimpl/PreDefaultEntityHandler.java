@@ -1646,7 +1646,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	@Override
   public APIResult delete(APIRequest apiRequest) {
 	
-		HashMap<Long,List<EntityMessages>> idResultMap = new HashMap<Long,List<EntityMessages>> ();
+		HashMap<Pair<Entity,Long>,List<EntityMessages>> idResultMap = new HashMap<Pair<Entity,Long>,List<EntityMessages>> ();
 		Field idField = EntityFields.getIdentifierField(entity);
 		boolean success = true;
 		DataObject entityDO = null;
@@ -1674,10 +1674,10 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		for(Long id : ids) {
 			messages = new EntityMessages(id);
 			success = true;
-			// An id already deleted as a cascade child earlier in this request reuses its stored
-			// messages instead of being deleted again.
-			if(idResultMap.containsKey(id)) {
-				apiRequest.er.addMessages(idResultMap.get(id)) ;
+			// An id of this entity already deleted as a cascade child earlier in this request
+			// reuses its stored messages instead of being deleted again.
+			if(idResultMap.containsKey(Pair.of(entity, id))) {
+				apiRequest.er.addMessages(idResultMap.get(Pair.of(entity, id))) ;
 				continue;
 			}
 			
@@ -2002,7 +2002,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * data was collected, as on cascade requests, or when the entity has no delete-on-cascade
 	 * fields.
 	 */
-	protected void handleDeleteOnCascade(Entity entity,HashMap<Entity,List<Pair<Long,APIRequest>>> deleteCascadeData, HashMap<Long,List<EntityMessages>> idResultMap) throws Exception {
+	protected void handleDeleteOnCascade(Entity entity,HashMap<Entity,List<Pair<Long,APIRequest>>> deleteCascadeData, HashMap<Pair<Entity,Long>,List<EntityMessages>> idResultMap) throws Exception {
 		if(deleteCascadeData == null) {
 			return;
 		}
@@ -2052,10 +2052,10 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				 * no data need to be updated in success messages. Hence message is added to the result messages only if we get status as success
 				 */
 				else if(er.getFinalStatus() == MessageType.SUCCESS) {
-					idResultMap.put(val.getKey(),er.getMessages());
+					idResultMap.put(Pair.of(entityToDelete, val.getKey()),er.getMessages());
 				}
 				
-				/*For bulk delete, the success messages of each deleted child are kept in idResultMap
+				/*For bulk delete, the success messages of each deleted child are kept in idResultMap, keyed by its entity and id
 				 * Suppose a top level id is to be deleted, we will get deleteCascadeData as 
 				 * {
 				 *	 Category : [{1: APIRequest},{2: APIRequest},{3: APIRequest},{4: APIRequest}]
@@ -4195,8 +4195,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	
 	// can be overridden to convert the history value to some other format
 	protected String transformHistoryValue(String hisField, Object val) {
-		// A null value becomes the string "null".
-		return String.valueOf(val);
+		return val == null ? null : String.valueOf(val);
 	}
 
 
@@ -4788,14 +4787,14 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
      **/
     protected String getValueToReplace(String colName, EntityBeanObject entityObj, boolean encode) throws Exception {
         // A leading segment equal to this entity's name is skipped, so "request.subject" on an
-        // entity named "request" starts the walk at "subject"; the field lookup below still uses
-        // the full dotted name.
+        // entity named "request" starts the walk at "subject"; the field is looked up by the same
+        // name.
         String cols[] = colName.split("\\.");
         int pos = 0;
         if (cols[0].equals(this.entity.getName())) {
             pos++;
         }
-        Field field = EntityFields.getFieldByAbsoluteName(this.entity, colName);
+        Field field = EntityFields.getFieldByAbsoluteName(this.entity, String.join(".", Arrays.copyOfRange(cols, pos, cols.length)));
         Object value = traverse(cols, pos, field, entityObj);
         // Both a missing value and JSONObject.NULL come back as an empty string, never as the text
         // "null".
