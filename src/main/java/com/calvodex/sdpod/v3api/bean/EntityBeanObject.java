@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 /**
  * One record of an entity as JSON, keyed by field name. Ids are kept as strings, reference fields
@@ -16,7 +17,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
  */
 public class EntityBeanObject extends JSONObject {
     private final Entity entity;
-    private boolean readOnly, partial, fillHtmlFields = true, trackKeys;
+    private boolean readOnly, partial, fillHtmlFields = true, trackKeys, temporary;
 
     private EntityBeanObject(Entity entity) {
         this.entity = entity;
@@ -93,6 +94,45 @@ public class EntityBeanObject extends JSONObject {
         this.fillHtmlFields = fillHtmlFields;
     }
 
+    /**
+     * A temporary bean holds its id until a value other than the id is asked for; it then reads
+     * the stored record once (without HTML fields when they are not to be filled). Values put on
+     * it stay as put.
+     */
+    public void setTemporary(boolean temporary) {
+        this.temporary = temporary;
+    }
+
+    @Override
+    public Object opt(String key) {
+        load(key);
+        return super.opt(key);
+    }
+
+    @Override
+    public boolean has(String key) {
+        load(key);
+        return super.has(key);
+    }
+
+    private void load(String key) {
+        if (!temporary || "id".equals(key)) {
+            return;
+        }
+        temporary = false;
+        try {
+            EntityBeanObject stored = ((PreDefaultEntityHandler) entity.getHandlerInstance()).get(getId());
+            for (String k : stored.keySet()) {
+                Field f = EntityFields.getFieldByName(entity, k);
+                if (!super.has(k) && (fillHtmlFields || f == null || !"html".equals(f.getType()))) {
+                    super.put(k, stored.opt(k));
+                }
+            }
+        } catch (Exception ex) {
+            // A record that cannot be read leaves the bean with the values put on it.
+        }
+    }
+
     public void setPartialObject(boolean partial) {
         this.partial = partial;
     }
@@ -108,6 +148,7 @@ public class EntityBeanObject extends JSONObject {
         c.partial = partial;
         c.fillHtmlFields = fillHtmlFields;
         c.trackKeys = trackKeys;
+        c.temporary = temporary;
         for (String k : keySet()) {
             c.put(k, copy(opt(k)));
         }

@@ -81,10 +81,11 @@ public class EntityBeanUtil {
         return v instanceof JSONObject && ((JSONObject) v).has("id") ? text(((JSONObject) v).opt("id")) : v.toString();
     }
 
-    /** A bean of the entity holding only the id. */
+    /** A bean of the entity holding the id, that reads the stored record's values when they are asked for. */
     public static EntityBeanObject getTempObject(Entity entity, Long id) {
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         bean.setId(id);
+        bean.setTemporary(true);
         return bean;
     }
 
