@@ -67,7 +67,7 @@ public class APIServer {
             String[] tokens = path.substring(CONTEXT.length()).split("/");
             EntityOperation operation = OPERATIONS.get(exchange.getRequestMethod());
             Entity entity = operation == null ? null : Entity.getByPluralName(tokens[0]);
-            if (entity == null) {
+            if (entity == null || !entity.isAPIPublished()) {
                 fail(exchange, 404, 4007, "Unknown path " + exchange.getRequestMethod() + " " + path);
                 return;
             }
