@@ -75,6 +75,16 @@ public abstract class ApiTestSupport {
         return new JSONObject(text);
     }
 
+    static String general;
+
+    /** The id of the write-protected category "General", added once. */
+    static synchronized String generalCategory() throws Exception {
+        if (general == null) {
+            general = addCategory("General");
+        }
+        return general;
+    }
+
     /** Adds a category and returns its id. */
     static String addCategory(String name) throws Exception {
         Answer a = call("POST", "categories", json("{\"category\":{\"name\":\"" + name + "\"}}"));

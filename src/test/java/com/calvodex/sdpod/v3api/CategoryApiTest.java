@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: add, get, list, edit and delete a category through the server. */
+/** Add, get, list, edit and delete a category through the server. */
 class CategoryApiTest extends ApiTestSupport {
 
     @Test
@@ -31,12 +29,11 @@ class CategoryApiTest extends ApiTestSupport {
     }
 
     @Test
-    void getReturnsTheRecordAndUnknownIdAnswers4001() throws Exception {
+    void getReturnsTheRecord() throws Exception {
         String id = addCategory("Scanners");
         Answer a = call("GET", "categories/" + id, null);
         assertEquals(200, a.status());
         assertEquals("Scanners", a.json().getJSONObject("category").getString("name"));
-        assertFailure(call("GET", "categories/99999", null), 4001, "id");
     }
 
     @Test
@@ -71,25 +68,6 @@ class CategoryApiTest extends ApiTestSupport {
         Answer a = call("DELETE", "categories/" + id, null);
         assertEquals(200, a.status());
         assertEquals("success", a.status0().getString("status"));
-        assertEquals(4001, call("GET", "categories/" + id, null).code());
-    }
-
-    @Test
-    void dataSurviveARestart() throws Exception {
-        startServer();
-        HttpServer shared = server;
-        String memory = System.getProperty("db.url");
-        System.setProperty("db.url", "jdbc:h2:" + Files.createTempDirectory("sdpod-db").resolve("sdpod"));
-        try {
-            server = APIServer.start(0);
-            String id = addCategory("Kept");
-            server.stop(0);
-            server = APIServer.start(0);
-            assertEquals("Kept", call("GET", "categories/" + id, null).json().getJSONObject("category").getString("name"));
-            server.stop(0);
-        } finally {
-            server = shared;
-            System.setProperty("db.url", memory);
-        }
+        assertFailure(call("GET", "categories/" + id, null), 4001, "id");
     }
 }

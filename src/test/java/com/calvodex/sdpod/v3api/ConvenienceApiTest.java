@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: convenience operations and response extras. */
+/** Links, meta info, allowed values, history and trash operations, and the extras a GET can carry. */
 class ConvenienceApiTest extends ApiTestSupport {
 
     static String request(String cat) throws Exception {
@@ -17,66 +19,91 @@ class ConvenienceApiTest extends ApiTestSupport {
         return a.json().getJSONObject("request").getString("id");
     }
 
-    static boolean hasLink(JSONArray links, String name) {
-        for (int i = 0; i < links.length(); i++) {
-            if (links.getJSONObject(i).has(name)) {
-                return true;
-            }
+    /** The values of one key in each object of the array. */
+    static List<String> values(JSONArray objects, String key) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < objects.length(); i++) {
+            out.add(objects.getJSONObject(i).getString(key));
         }
-        return links.toString().contains("\"" + name + "\"");
+        return out;
+    }
+
+    static List<String> links(String path, String input, String token) throws Exception {
+        Answer a = call("GET", path + "/_links", input == null ? null : json(input), token);
+        assertEquals(200, a.status(), a.json().toString());
+        Object data = a.json().get("_links");
+        return values(data instanceof JSONArray ? (JSONArray) data : ((JSONObject) data).getJSONArray("links"), "name");
     }
 
     @Test
     void links() throws Exception {
         String cat = addCategory("Links " + System.nanoTime());
         String id = request(cat);
-        JSONObject a = call("GET", "requests/" + id + "/_links", null).json();
-        String text = a.toString();
-        for (String name : new String[] {"self", "edit", "delete", "notes"}) {
-            assertTrue(text.contains(name), text);
-        }
-        assertTrue(text.contains("href") && text.contains("method"), text);
-        assertTrue(call("GET", "requests/_links", null).json().toString().contains("add"));
-        String onlyEdit = call("GET", "requests/" + id + "/_links", json("{\"operations_required\":[\"edit\"]}")).json().toString();
-        assertTrue(onlyEdit.contains("edit") && !onlyEdit.contains("\"delete\""), onlyEdit);
-        String tech = call("GET", "categories/" + cat + "/_links", null, "tech").json().toString();
-        assertFalse(tech.contains("\"delete\""), tech);
+        assertEquals(List.of("self", "edit", "delete", "notes", "notes"), links("requests/" + id, null, null));
+        JSONObject edit = call("GET", "requests/" + id + "/_links", null).json().getJSONObject("_links").getJSONArray("links").getJSONObject(1);
+        assertEquals("/api/v3/requests/" + id, edit.getString("href"));
+        assertEquals("PUT", edit.getString("method"));
+        assertEquals(List.of("add"), links("requests", null, null));
+        assertEquals(List.of("self", "edit"), links("requests/" + id, "{\"operations_required\":[\"edit\"]}", null));
+        assertEquals(List.of("self", "edit"), links("requests/" + id, "{\"operations_required\":[\"edit\",\"udf_fields\",\"subject\"]}", null));
+        assertEquals(List.of("self", "edit", "delete"), links("categories/" + cat, null, null));
+        assertEquals(List.of("self", "edit"), links("categories/" + cat, null, "tech"));
+        assertEquals(List.of("self"), links("categories/" + generalCategory(), null, null));
     }
 
     @Test
     void getWithExtrasAndETag() throws Exception {
-        String id = request(addCategory("Extras " + System.nanoTime()));
+        String cat = addCategory("Extras " + System.nanoTime());
+        String id = request(cat);
         Answer a = call("GET", "requests/" + id, json("{\"meta_info\":true,\"links\":true,\"allowed_values\":true}"));
         assertNotNull(a.header("ETag"), a.json().toString());
-        String text = a.json().toString();
-        assertTrue(text.contains("meta_info") && text.contains("links") && text.contains("allowed_values"), text);
+        assertEquals("request", a.json().getJSONObject("meta_info").getString("entity"));
+        assertTrue(values(a.json().getJSONArray("links"), "name").contains("edit"));
+        assertTrue(values(a.json().getJSONObject("allowed_values").getJSONArray("category"), "id").contains(cat));
+        Answer limited = call("GET", "requests/" + id, json("{\"allowed_values\":true,\"list_info\":{\"fields_required\":[\"id\",\"name\"]}}"));
+        assertEquals(id, limited.json().getJSONObject("request").getString("id"), limited.json().toString());
+        assertTrue(values(limited.json().getJSONObject("allowed_values").getJSONArray("category"), "id").contains(cat));
     }
 
     @Test
     void metainfo() throws Exception {
-        JSONObject m = call("GET", "requests/metainfo", null).json();
-        String text = m.toString();
-        assertTrue(text.contains("\"requests\"") && text.contains("udf_char1") && text.contains("category"), text);
+        JSONObject m = call("GET", "requests/metainfo", null).json().getJSONObject("metainfo");
+        assertEquals("requests", m.getString("plural_name"));
+        JSONObject fields = m.getJSONObject("fields");
+        assertEquals("string", fields.getJSONObject("udf_fields").getJSONObject("fields").getJSONObject("udf_char1").getString("type"));
+        assertEquals("category", fields.getJSONObject("category").getString("ref_entity_name"));
     }
 
     @Test
     void allowedValuesOfAReference() throws Exception {
-        String cat = addCategory("Allowed " + System.nanoTime());
+        String tag = "Allowed " + System.nanoTime();
+        String cat = addCategory(tag);
+        String gone = addCategory(tag + " gone");
+        call("PUT", "categories/" + gone, json("{\"category\":{\"deleted\":true}}"));
         String id = request(cat);
-        String text = call("GET", "requests/" + id + "/category/allowed_values", json("{\"list_info\":{\"row_count\":500}}")).json().toString();
-        assertTrue(text.contains(cat), text);
-        String one = call("GET", "requests/" + id + "/category/allowed_values/" + cat, null).json().toString();
-        assertTrue(one.contains(cat), one);
-        assertEquals(200, call("GET", "requests/category/allowed_values", null).status());
+        String path = "requests/" + id + "/category/allowed_values";
+        List<String> active = values(call("GET", path, json("{\"list_info\":{\"row_count\":500}}")).json().getJSONArray("category"), "name");
+        assertTrue(active.contains(tag) && !active.contains(tag + " gone"), active.toString());
+        List<String> all = values(call("GET", path, json("{\"include_inactive\":true,\"list_info\":{\"row_count\":500}}")).json().getJSONArray("category"), "name");
+        assertTrue(all.contains(tag) && all.contains(tag + " gone"), all.toString());
+        assertEquals(tag, call("GET", path + "/" + cat, null).json().getJSONObject("category").getString("name"));
     }
 
     @Test
     void allowedValuesForFields() throws Exception {
-        JSONObject a = call("GET", "requests/allowed_values_for_fields", null).json();
-        String text = a.toString();
-        assertTrue(text.contains("High") && text.contains("Low") && text.contains("default_values"), text);
-        String limited = call("GET", "requests/allowed_values_for_fields", json("{\"include_fields\":[\"category\"]}")).json().toString();
-        assertTrue(limited.contains("category"), limited);
+        JSONObject a = call("GET", "requests/allowed_values_for_fields", json("{\"list_info\":{\"row_count\":500}}")).json().getJSONObject("allowed_values");
+        assertEquals("Low", a.getJSONObject("default_values").getJSONObject("udf_pick1").getString("name"));
+        assertEquals(List.of("Low", "High"), values(a.getJSONObject("udf_fields").getJSONArray("udf_pick1"), "name"));
+        String active = addCategory("Active " + System.nanoTime());
+        String cat = addCategory("Retired " + System.nanoTime());
+        String id = request(cat);
+        call("DELETE", "categories/" + cat, null);
+        JSONObject own = call("GET", "requests/" + id + "/allowed_values_for_fields", json("{\"list_info\":{\"row_count\":500}}")).json();
+        List<String> ids = values(own.getJSONObject("allowed_values").getJSONArray("category"), "id");
+        assertTrue(ids.contains(active) && ids.contains(cat), own.toString());
+        JSONObject none = call("GET", "requests/allowed_values_for_fields", json("{\"list_info\":{\"row_count\":500}}")).json();
+        ids = values(none.getJSONObject("allowed_values").getJSONArray("category"), "id");
+        assertTrue(ids.contains(active) && !ids.contains(cat), none.toString());
     }
 
     @Test
@@ -84,9 +111,12 @@ class ConvenienceApiTest extends ApiTestSupport {
         String id = request(addCategory("History " + System.nanoTime()));
         call("PUT", "requests/" + id, json("{\"request\":{\"subject\":\"Conv 2\"}}"));
         call("POST", "requests/" + id + "/notes", json("{\"note\":{\"description\":\"n\"}}"));
-        JSONObject h = call("GET", "requests/" + id + "/history", null).json();
-        String text = h.toString();
-        assertTrue(text.contains("previous_value") && text.contains("current_value") && text.contains("\"by\""), text);
+        JSONArray rows = call("GET", "requests/" + id + "/history", null).json().getJSONArray("history");
+        assertEquals(List.of("add", "edit", "note_add"), values(rows, "operation"));
+        JSONObject diff = rows.getJSONObject(1).getJSONArray("diff").getJSONObject(0);
+        assertEquals("Conv", diff.getString("previous_value"));
+        assertEquals("Conv 2", diff.getString("current_value"));
+        assertFalse(rows.getJSONObject(0).has("description"), rows.toString());
         JSONObject paged = call("GET", "requests/" + id + "/history", json("{\"list_info\":{\"row_count\":1}}")).json();
         assertTrue(paged.getJSONObject("list_info").getBoolean("has_more_rows"), paged.toString());
     }

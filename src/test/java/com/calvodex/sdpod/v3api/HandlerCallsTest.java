@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the handlers' public calls, taken as other parts of the program take them. */
+/** The handlers' public calls, taken as other parts of the program take them. */
 class HandlerCallsTest extends ApiTestSupport {
 
     static String tag;
@@ -93,6 +93,7 @@ class HandlerCallsTest extends ApiTestSupport {
         String filled = h.replaceVariables(Long.valueOf(req), "Request ${subject} in ${category.name}", bean, true);
         assertEquals("Request Jam &amp; co in Cat " + tag, filled);
         assertEquals("Paper stuck", h.replaceVariables(Long.valueOf(req), "${description}", bean, false));
+        assertEquals("Paper stuck", h.replaceVariables(Long.valueOf(req), "${request.description}", bean, false));
     }
 
     @Test

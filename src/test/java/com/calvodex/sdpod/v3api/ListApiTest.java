@@ -5,13 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: lists with paging, sorting, search forms, metrics and counts over requests in two categories. */
+/** Lists with paging, sorting, search forms, metrics and counts over requests in two categories. */
 class ListApiTest extends ApiTestSupport {
 
     static String hw;
@@ -111,8 +113,12 @@ class ListApiTest extends ApiTestSupport {
         assertEquals(2, grouped.json().getJSONArray("requests").length(), grouped.json().toString());
         Answer sums = call("GET", "requests/metrics", json("{\"list_info\":{\"group_by\":[\"category\"],\"search_fields\":{\"subject\":\"" + tag + "\"},"
                 + "\"fields_required\":[\"udf_fields.udf_long1:sum\"]}}"));
-        String text = sums.json().toString();
-        assertTrue(text.contains("30") && text.contains("5"), text);
+        Map<String, Long> perCategory = new HashMap<>();
+        for (Object row : sums.json().getJSONArray("requests")) {
+            JSONObject r = (JSONObject) row;
+            perCategory.put(r.getJSONObject("category").getString("id"), r.getLong("udf_fields.udf_long1:sum"));
+        }
+        assertEquals(Map.of(hw, 30L, sw, 5L), perCategory, sums.json().toString());
         assertEquals(4001, call("GET", "requests/metrics", json("{\"list_info\":{\"group_by\":[\"category\"],\"fields_required\":[\"nosuch:sum\"]}}")).code());
     }
 

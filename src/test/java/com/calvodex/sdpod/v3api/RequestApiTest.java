@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -18,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: requests and notes with references, custom fields, HTML, history and the rules they rest on. */
+/** Requests and notes: references, custom fields, HTML, history, tuple limit, write protection, cascade and bulk operations. */
 class RequestApiTest extends ApiTestSupport {
 
     static String addRequest(String subject, String categoryId) throws Exception {
@@ -108,13 +109,17 @@ class RequestApiTest extends ApiTestSupport {
         Answer sixth = call("POST", "requests/" + id + "/notes", json("{\"note\":{\"description\":\"too many\"}}"));
         assertEquals(400, sixth.status());
         assertEquals(Entity.getByName("note").getErrorCode("tuple_properties").intValue(), sixth.code());
+        String input = "{\"note\":{\"description\":\"x\",\"request\":{\"id\":\"" + id + "\"}}}";
+        for (String method : new String[] {"POST", "GET", "PUT", "DELETE"}) {
+            assertEquals(404, call(method, "notes/" + (method.equals("POST") ? "" : noteId), json(input)).status(), method);
+        }
         assertEquals(200, call("DELETE", "requests/" + id + "/notes/" + noteId, null).status());
         assertEquals(4, call("GET", "requests/" + id + "/notes", null).json().getJSONArray("notes").length());
     }
 
     @Test
     void generalCategoryIsWriteProtected() throws Exception {
-        String id = addCategory("General");
+        String id = generalCategory();
         Answer edit = call("PUT", "categories/" + id, json("{\"category\":{\"description\":\"changed\"}}"));
         assertEquals(400, edit.status());
         Answer del = call("DELETE", "categories/" + id, null);
@@ -151,6 +156,26 @@ class RequestApiTest extends ApiTestSupport {
     }
 
     @Test
+    void bulkDeleteOfRequestsDeletesEachRequest() throws Exception {
+        // Request and note ids restart at one value, so the notes of the first request hold the ids of both requests.
+        String start = column("SELECT GREATEST(MAX(REQUESTID), (SELECT COALESCE(MAX(NOTEID), 0) FROM NOTE)) + 1 FROM REQUEST").get(0);
+        try (Connection c = DriverManager.getConnection(System.getProperty("db.url")); Statement st = c.createStatement()) {
+            st.execute("ALTER TABLE REQUEST ALTER COLUMN REQUESTID RESTART WITH " + start);
+            st.execute("ALTER TABLE NOTE ALTER COLUMN NOTEID RESTART WITH " + start);
+        }
+        String cat = addCategory("Hardware-bulk");
+        String first = addRequest("First", cat);
+        String second = addRequest("Second", cat);
+        for (String noteId : new String[] {first, second}) {
+            Answer n = call("POST", "requests/" + first + "/notes", json("{\"note\":{\"description\":\"n\"}}"));
+            assertEquals(noteId, n.json().getJSONObject("note").getString("id"));
+        }
+        Answer del = call("DELETE", "requests", json("{\"ids\":[\"" + first + "\",\"" + second + "\"]}"));
+        assertEquals(200, del.status(), del.json().toString());
+        assertEquals(List.of("0"), column("SELECT COUNT(*) FROM REQUEST WHERE REQUESTID IN (?, ?)", Long.valueOf(first), Long.valueOf(second)));
+    }
+
+    @Test
     void bulkAddEditAndDelete() throws Exception {
         Answer add = call("POST", "categories", json("{\"categories\":[{\"name\":\"Bulk A\"},{\"name\":\"Bulk B\"},{}]}"));
         JSONArray items = add.json().getJSONArray("categories");
@@ -165,6 +190,6 @@ class RequestApiTest extends ApiTestSupport {
         assertEquals("db", edit.json().getJSONArray("categories").getJSONObject(1).getString("description"));
         Answer del = call("DELETE", "categories", json("{\"ids\":[" + a + "," + b + "]}"));
         assertEquals(2, del.json().getJSONArray("response_status").length());
-        assertEquals(4001, call("GET", "categories/" + a, null).code());
+        assertEquals(List.of("0"), column("SELECT COUNT(*) FROM CATEGORY WHERE CATEGORYID IN (?, ?)", Long.valueOf(a), Long.valueOf(b)));
     }
 }

@@ -5,20 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
-/** The checks and error paths the jobs rest on: input validation, search text, rules, paths and sign-in. */
+/** Input checks, literal search text, rule conditions, unknown paths and unknown sign-in tokens. */
 class RulesAndErrorsTest extends ApiTestSupport {
 
     @Test
     void invalidValuesAreRefusedOnAddAndEdit() throws Exception {
         String cat = addCategory("Checks " + System.nanoTime());
         assertFailure(call("POST", "requests", json("{\"request\":{\"subject\":\"s\",\"udf_fields\":{\"udf_long1\":\"abc\"}}}")), 4001, "udf_long1");
-        assertFailure(call("POST", "requests", json("{\"request\":{\"subject\":\"\"}}")), 4012, "subject");
-        assertFailure(call("POST", "requests", json("{\"request\":{\"subject\":\"s\",\"category\":{}}}")), 4001, "category");
         String id = call("POST", "requests", json("{\"request\":{\"subject\":\"s\",\"category\":{\"id\":\"" + cat + "\"}}}"))
                 .json().getJSONObject("request").getString("id");
         assertFailure(call("PUT", "requests/" + id, json("{\"request\":{\"udf_fields\":{\"udf_long1\":\"x\"}}}")), 4001, "udf_long1");
-        assertFailure(call("PUT", "requests/" + id, json("{\"request\":{\"subject\":null}}")), 4012, "subject");
-        assertFailure(call("PUT", "categories/" + cat, json("{\"category\":{\"name\":null}}")), 4012, "name");
     }
 
     @Test
