@@ -28,19 +28,24 @@ class ConvenienceApiTest extends ApiTestSupport {
         return out;
     }
 
-    static List<String> links(String path, String input, String token) throws Exception {
+    static JSONArray linkObjects(String path, String input, String token) throws Exception {
         Answer a = call("GET", path + "/_links", input == null ? null : json(input), token);
         assertEquals(200, a.status(), a.json().toString());
         Object data = a.json().get("_links");
-        return values(data instanceof JSONArray ? (JSONArray) data : ((JSONObject) data).getJSONArray("links"), "name");
+        return data instanceof JSONArray ? (JSONArray) data : ((JSONObject) data).getJSONArray("links");
+    }
+
+    static List<String> links(String path, String input, String token) throws Exception {
+        return values(linkObjects(path, input, token), "name");
     }
 
     @Test
     void links() throws Exception {
         String cat = addCategory("Links " + System.nanoTime());
         String id = request(cat);
-        assertEquals(List.of("self", "edit", "delete", "notes", "notes"), links("requests/" + id, null, null));
-        JSONObject edit = call("GET", "requests/" + id + "/_links", null).json().getJSONObject("_links").getJSONArray("links").getJSONObject(1);
+        JSONArray all = linkObjects("requests/" + id, null, null);
+        assertEquals(List.of("self", "edit", "delete", "notes", "notes"), values(all, "name"));
+        JSONObject edit = all.getJSONObject(1);
         assertEquals("/api/v3/requests/" + id, edit.getString("href"));
         assertEquals("PUT", edit.getString("method"));
         assertEquals(List.of("add"), links("requests", null, null));
