@@ -79,6 +79,7 @@ class ListApiTest extends ApiTestSupport {
     void searchFieldsForms() throws Exception {
         assertEquals(2, subjects(list("{\"search_fields\":{\"subject\":\"JAM " + tag.toLowerCase() + "\"}}")).size());
         assertEquals(List.of("Mail down"), subjects(list("{\"search_fields\":{\"category\":{\"name\":\"SW " + tag + "\"}}}")));
+        assertEquals(3, subjects(list("{\"search_fields\":{\"category\":{\"description\":null}}}")).size());
         assertEquals(List.of("Printer JAM"), subjects(list("{\"search_fields\":{\"udf_fields\":{\"udf_char1\":\"PRN-7\"}}}")));
         Answer or = call("GET", "requests", json("{\"list_info\":{\"search_condition\":\"or\",\"search_fields\":"
                 + "{\"subject\":\"Mail down " + tag + "\",\"udf_fields\":{\"udf_char1\":\"PRN-8\"}}}}"));

@@ -1292,7 +1292,9 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                     SelectQuery query = new SelectQueryImpl(Table.getTable(refEntityIdField.getTableName()));
                     query.addSelectColumn(Column.getColumn(refEntityIdField.getTableName(), refEntityIdField.getColumnName()));
                     Criteria tmpcrit1 = null;
-                    value = validateAndTransformSearchString(value.toString(), field);
+                    if (value != null) {
+                        value = validateAndTransformSearchString(value, field);
+                    }
                     if (field.isStringInDB()) {
                         tmpcrit1 = new Criteria(col, value, 12, false);
                     } else {
@@ -1498,10 +1500,10 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 }
             } else if (holder.isGroupHolder()) {
                 holder = EntityFields.getFieldFromGroup(entity, holder, fieldName.split("\\.")[0]);
+                dotIndex = fieldName.indexOf('.');
                 if (fieldName.contains(".")) {
                     fieldName = fieldName.substring(fieldName.indexOf('.') + 1);
                 }
-                dotIndex = fieldName.indexOf('.');
             }
         } else {
             holder = EntityFields.getFieldByName(entity, fieldName);
