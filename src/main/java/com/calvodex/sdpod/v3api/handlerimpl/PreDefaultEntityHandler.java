@@ -1293,13 +1293,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * Returns null when row_count is absent, which leaves the metrics query unbounded. Otherwise
+	 * Returns null when row_count is absent or zero, which leaves the metrics query unbounded. Otherwise
 	 * the limit is row_count plus one when oneMoreRowRequired is set, so row_count 10 asks for 11
 	 * rows.
 	 */
 	private Range getRangeForMetrics(ListInfo listInput,boolean oneMoreRowRequired) {
 		JSONObject listInpObj = listInput.getListInfo();
-		if(listInpObj.has("row_count") && (listInpObj.get("row_count") != null || listInpObj.getInt("row_count")!=0)) {
+		if(listInpObj.has("row_count") && (listInpObj.get("row_count") != null && listInpObj.getInt("row_count")!=0)) {
 			int limit = oneMoreRowRequired?listInpObj.getInt("row_count")+1 :listInpObj.getInt("row_count");
 			return new Range(listInput.getStartIndex(),limit);
 		}
@@ -1674,6 +1674,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		for(Long id : ids) {
 			messages = new EntityMessages(id);
 			success = true;
+			beanObj = null;
 			// An id of this entity already deleted as a cascade child earlier in this request
 			// reuses its stored messages instead of being deleted again.
 			if(idResultMap.containsKey(Pair.of(entity, id))) {
@@ -1758,11 +1759,12 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 					}
 				}
 				catch(SDPAPIException ex) {
-					// An SDPAPIException from the marking step is only logged. The finally block
-					// still runs the delete itself.
+					// A failure of the marking step fails this record: its marking is rolled back
+					// and the delete below does not run.
 					LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+					throw ex;
 				}
-				finally {
+				{
 					// The delete itself runs in a fresh transaction, separate from the marking
 					// transaction above.
 					apiRequest.endTxn();
@@ -1772,7 +1774,6 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 						//Delete cascade data
 						handleDeleteOnCascade(entity, deleteCascadeData, idResultMap);
 					}
-					// Thrown from the finally block, this replaces any exception still in flight.
 					// The outer handler records 4005 as a SUCCESS message but leaves success
 					// false, and that later triggers the soft-delete fallback.
 					if(isReferencedByUDFFields(apiRequest)) {
@@ -1840,8 +1841,8 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				apiRequest.endTxn(); //end Txn for every record of bulk 
 				// Fallback for a record that is still referenced. It runs after this record's
 				// transaction has ended and sets the inactive field on a temporary bean. It logs
-				// the change, e.g. false to true when the inactive value is true. Any failure here
-				// is swallowed.
+				// the change, e.g. false to true when the inactive value is true. A failure here
+				// is added to the record's messages.
 				if(!success && messages.getMessages().size() > 0 && messages.getMessages().get(0).getErrorCode() == 4005) {
 					try {
 						EntityBeanObject bean = EntityBeanUtil.getTempObject(entity, id);
@@ -1856,7 +1857,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 						handleSoftDelete(originalDO, beanObj, id, navigationInfo);
 					}
 					catch(Exception ex) {
-						//Ignored.
+						messages.addFailure(ex);
 					}
 				}
 			}
@@ -3341,9 +3342,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 						}
 
 						Object newVal = childObj.get(key);
-						// The operation is "<entity>_<op>", so contains is used. Added values go
-						// to CURRENT_VALUE and all others to PREV_VALUE.
-						if(operation.contains("add")){
+						// The operation is "<entity>_<op>", so its suffix is checked. Added values
+						// go to CURRENT_VALUE and all others to PREV_VALUE.
+						if(operation.endsWith("_add")){
 							diffRow.set("CURRENT_VALUE",newVal);//NO I18N
 						}else{
 							diffRow.set("PREV_VALUE",newVal);//NO I18N
@@ -3393,7 +3394,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 			else //eg - Department's Tech's history Field will be Dept_user (in Users_history table)
 				{					
-					if( !entityIDMap.containsKey( entity ) ) //adding department id details
+					if( !entityIDMap.containsKey( entity.getName() ) ) //adding department id details
 					{
 						// The map is copied before adding the child id, because the map passed in
 						// may not accept puts.
@@ -3651,7 +3652,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 								// for checkbox handling
 								oldValToCheck = false;
 							}
-							if(APIFrameworkUtil.valueDiffers(oldValToCheck, newValToCheck, field))
+							if(APIFrameworkUtil.valueDiffers(oldValToCheck, newValToCheck, udfField))
 							{         
 								 fieldOrColName = ((DynamicField) udfField).getName();
 								
@@ -4164,7 +4165,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 		}
 		if(diffField != null) {
-			isEncrypted = false;
+			isEncrypted = diffField.isEncrypted();
 		}
 		
 		JSONObject obj = new JSONObject();
@@ -4609,7 +4610,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		} else {
 			historyDiffQuery.addJoin(historyTableJoin);
 		}
-		if (historyDiffTable != null) {
+		if (historyDiffTable != null && !"".equals(historyDiffTable)) {
 			historyDiffQuery.addJoin(SDPersonalityUtil.getJoinBetweenTwoTables(historyTable, historyDiffTable));
 		}
 		return historyDiffQuery;
@@ -4946,7 +4947,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			request.beginTxn();
 			handleTrash(entityData, entityMessages, request, moveToTrash);
 			for(Long id : entityData.keySet()) {
-				request.appendEvent(EntityListenerUtil.getEntityEvent(request, null, entityData.get(id).getLeft(), null, messages));
+				request.appendEvent(EntityListenerUtil.getEntityEvent(request, null, entityData.get(id).getLeft(), null, entityMessages.get(id)));
 			}
 			request.commitTxn();
 		}catch(Exception e) {
@@ -5607,7 +5608,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
      */
     private void addMissingJoins(SelectQuery selectQuery) throws Exception {
         if (APIFrameworkUtil.isDynamicTableJoinAllowed(entity)) {
-            Set<String> alreadyJoinedTablesAndTableAlias = selectQuery.getTableList().stream().flatMap(table -> Stream.of(table.getTableAlias(), table.getTableAlias())).collect(Collectors.toSet());
+            Set<String> alreadyJoinedTablesAndTableAlias = selectQuery.getTableList().stream().flatMap(table -> Stream.of(table.getTableName(), table.getTableAlias())).collect(Collectors.toSet());
             Map<String, Field> udfTableToFields = new HashMap<>(); // Adding all the tables which has UDF as these tables need to join using other logic
             for (Field udfHolder : EntityFields.getUDFHolderFields(entity)) {
                 // putIfAbsent keeps the first UDF field seen for each table. That field's path is
