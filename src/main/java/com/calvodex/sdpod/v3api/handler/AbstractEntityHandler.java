@@ -165,7 +165,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         NavigationInfo parentInfo = apiRequest.navigationInfo;
                 
         JSONObject obj = new JSONObject();
-        obj.put("entity", APIFrameworkUtil.getSingularName(parentInfo,entity, (String)null));
+        obj.put("entity", APIFrameworkUtil.getSingularName(parentInfo,entity, null));
         obj.put("plural_name", APIFrameworkUtil.getPluralName(parentInfo, entity,apiRequest.firstTokenInPath));
         obj.put("relationship", entity.isRelationEntity());
         obj.put("is_dynamic",entity.isDynamicEntity());
@@ -174,7 +174,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             obj.put("display_key", entity.getDisplayKey());
         }
         
-        JSONObject arr = new JSONObject();
+        JSONObject fieldsJson = new JSONObject();
         List<Field> fields = EntityFields.getFields(entity);
         for(Field f : fields) {
             if (includeFieldInMetainfo(f, inputData, apiRequest.navigationInfo)) {
@@ -183,12 +183,12 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 // first member without sub-fields. The holder's meta info must contain a "fields"
                 // object.
                 if (f.getGroup() != null) {
-                    if (!arr.has(f.getGroup())) {
+                    if (!fieldsJson.has(f.getGroup())) {
                         Field gholder = EntityFields.getFieldByName(entity, f.getGroup());
                         JSONObject gobj = getFieldObject(gholder, false, contextParam, apiRequest, apiRequest.navigationInfo, inputData.getEntityId());
-                        arr.put(f.getGroup(), gobj);
+                        fieldsJson.put(f.getGroup(), gobj);
                     }
-                    arr.optJSONObject(f.getGroup()).optJSONObject("fields").put(f.getName(), finfo);
+                    fieldsJson.optJSONObject(f.getGroup()).optJSONObject("fields").put(f.getName(), finfo);
                 } else {
                    // Dynamic fields of a UDF holder are listed under the holder's own "fields"
                    // key.
@@ -203,11 +203,11 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                        }
                        finfo.put("fields", udfFieldObject);
                    }
-                   arr.put(f.getName(), finfo);
+                   fieldsJson.put(f.getName(), finfo);
                 }
             }
         }
-        obj.put("fields", arr);
+        obj.put("fields", fieldsJson);
         
         return obj;
     }
@@ -235,15 +235,15 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         // Reference children are expanded one level only, each with navigation pointing back to
         // this entity.
         if(!f.isUDFFieldHolder() && !f.isGroupHolder() && f.getRefEntity() != null && includeSubFields){//REF field
-            JSONObject arr = new JSONObject();
+            JSONObject fieldsJson = new JSONObject();
             List<Field> fields = EntityFields.getFields(f.getRefEntity());
             for(Field cf : fields) {
                 if (includeChildFields(f, cf, inputData)) {
-                    arr.put(cf.getName(), getFieldObject(cf, false, contextParam, apiRequest,new NavigationInfo(entity, entityId, f, parentInfo), null ));
+                    fieldsJson.put(cf.getName(), getFieldObject(cf, false, contextParam, apiRequest,new NavigationInfo(entity, entityId, f, parentInfo), null ));
                 }
             }
-            if (arr.length() > 0) {
-                toRet.put("fields", arr);
+            if (fieldsJson.length() > 0) {
+                toRet.put("fields", fieldsJson);
             }
         }
         
@@ -266,7 +266,6 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         if (f.getDisplayKey() != null) {
             toRet.put("display_key", f.getDisplayKey());
             toRet.put("display_name", getI18isedDisplayValue(f));
-            toRet.put("display_key", f.getDisplayKey());
         }
         
         return toRet;
@@ -458,7 +457,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 if(f.getRefEntity() != null && val != null) {
                     Long[] ids;
                     if(val.getClass().isArray()) {
-                        int siz = java.lang.reflect.Array.getLength(val);
+                        int siz = Array.getLength(val);
                         ids = new Long[siz];
                         for(int i = 0; i < siz; i++) {
                             ids[i] = Long.valueOf(Array.get(val, i).toString());
@@ -488,7 +487,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                     
                 } else {
                     if(val != null && val.getClass().isArray()) {
-                        int siz = java.lang.reflect.Array.getLength(val);
+                        int siz = Array.getLength(val);
                         for(int i = 0; i < siz; i++) {
                             dvalue = (dvalue==null?"":dvalue+",")+Array.get(val, i).toString();
                         }
@@ -497,7 +496,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                     }
                 }
             } catch(Exception ex) {
-                LOGGER.log(java.util.logging.Level.INFO, "error in populating display values", ex);
+                LOGGER.log(Level.INFO, "error in populating display values", ex);
             }
         return obj;
     }
@@ -511,8 +510,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
     }
     
     protected Field getFieldForColumn(Column leftcol, Object rightVal) {
-        Field field = EntityFields.getFieldByColumnName(entity, leftcol.getColumnName());
-        return field;
+        return EntityFields.getFieldByColumnName(entity, leftcol.getColumnName());
     }
     
     /**
@@ -520,7 +518,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
      * inner field name gives "g.f.name".
      */
     private JSONObject getFieldName(Field field, DerivedColumn dc, boolean withDisplayValues) throws Exception {
-        SelectQuery sq = (SelectQuery) dc.getSubQuery();
+        SelectQuery sq = dc.getSubQuery();
         Criteria c = sq.getCriteria();
         AbstractEntityHandler deh = (AbstractEntityHandler) field.getRefEntity().getHandlerInstance();
         JSONObject object = deh.getCriteriaAsRuleObject(c, withDisplayValues);
@@ -566,10 +564,10 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                     // The last element of fields is the top-level field on this entity, because
                     // parseFields adds the deepest field first. The collection handling below
                     // looks only at that first path segment.
-                    Field temp = fields.get(fields.size() - 1);
-                    if (temp != null && temp.getRefEntityName() != null && temp.isCollection()) {
+                    Field topLevelField = fields.get(fields.size() - 1);
+                    if (topLevelField != null && topLevelField.getRefEntityName() != null && topLevelField.isCollection()) {
                         isRefCollectionField = true;
-                        isNewCollectionImplSupported = APIFrameworkUtil.isNewCriteriaImplEnabled(temp.getEntity());
+                        isNewCollectionImplSupported = APIFrameworkUtil.isNewCriteriaImplEnabled(topLevelField.getEntity());
                         // With the newer criteria implementation, a negated comparator on a
                         // reference collection reached through at least two fields is inverted for
                         // the innermost match. The negation is put back on the outermost join
@@ -699,7 +697,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             } catch (Exception e) {
                 // Any failure is logged and swallowed. The caller then gets whatever criteria was
                 // built before the failure, or null.
-                logger.log(java.util.logging.Level.INFO, "Error while getting criteria from rules.", e);
+                logger.log(Level.INFO, "Error while getting criteria from rules.", e);
             }
             return searchCriteria;
         }
@@ -751,20 +749,20 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         private void parseFields(String[] path, int pos, Field field, List<Field> fields) throws Exception {
             if (path.length > pos) {
                 String fieldName = path[pos];
-                Field toRet = null;
+                Field pathField = null;
                 Entity currentEntity = Optional.ofNullable(field).map(Field::getRefEntity).orElse(entity);
                 if (field != null && field.isUDFFieldHolder()) {
-                    toRet = UDFValueHandler.getDynamicField(field, fieldName);
+                    pathField = UDFValueHandler.getDynamicField(field, fieldName);
                 } else {
-                    toRet = EntityFields.getFieldByName(currentEntity, fieldName);
+                    pathField = EntityFields.getFieldByName(currentEntity, fieldName);
                 }
                 // Joins are added only for list-view fields of this entity itself. Deeper segments
                 // rely on getCriteriaForField of their own handlers.
-                if (toRet != null && query != null && Objects.equals(currentEntity, entity) && toRet.isFieldForListView()) {
-                    AbstractEntityHandler.this.addJoinToQuery(query, toRet);
+                if (pathField != null && query != null && Objects.equals(currentEntity, entity) && pathField.isFieldForListView()) {
+                    AbstractEntityHandler.this.addJoinToQuery(query, pathField);
                 }
                 pos++;
-                parseFields(path, pos, toRet, fields);
+                parseFields(path, pos, pathField, fields);
             }
             // Group and UDF holders only route the lookup and never appear in the result list.
             // Because the add follows the recursion, deeper fields are added first.
@@ -790,21 +788,21 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         if ((isTrashedInstance(info.oldBean) && !info.childOperation&& info.originalEntityOperation == EntityOperation.UPDATE && !"restore_from_trash".equals(info.operationName)) || (isTrashedInstance(info.oldBean) && info.childOperation && apiRequest.operation != EntityOperation.GET)) {
             return false;
         }
-        boolean isAuthenticated = false;
+        boolean authorized = false;
         // With no roles defined, every user passes the role step. Otherwise one matching role is
         // enough.
         if (definedRoles != null) {
             for (int i = 0; i < definedRoles.length(); i++) {
                 String role = definedRoles.getString(i);
                 if (apiRequest.isUserInRole(role)) {
-                    isAuthenticated = true;
+                    authorized = true;
                     break;
                 }
             }
         } else {
-            isAuthenticated = true;
+            authorized = true;
         }
-        if (isAuthenticated) {
+        if (authorized) {
             if (info.checkParent) {
                 NavigationInfo navigationInfo;
                 // The parent is taken from parentInfo when it is set, otherwise from the request's
@@ -845,7 +843,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                         // A parent whose handler is not an AbstractEntityHandler leaves the
                         // child's result unchanged.
                         if (ah instanceof AbstractEntityHandler) {
-                            isAuthenticated = ((AbstractEntityHandler) ah).isAuthorized(authInfo, null, parentBean, apiRequest);
+                            authorized = ((AbstractEntityHandler) ah).isAuthorized(authInfo, null, parentBean, apiRequest);
                         }
                     } catch (Exception ex) {
                         // API errors propagate to the caller. Any other failure during the parent
@@ -859,7 +857,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 }
             }
         }
-        return isAuthenticated;
+        return authorized;
     }
     
     @Deprecated
@@ -871,8 +869,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         }
 
         List listViewTables = entity.getAllTablesForListView();
-        SelectQuery query = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(listViewTables);    
-        return query;
+        return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(listViewTables);    
     }
     
     /**
@@ -906,7 +903,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
     }
     
     protected Criteria getCriteriaForAllowedValues (Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-        Criteria crit1 = null;
+        Criteria allowedValuesCrit = null;
         boolean allowInactiveValue = false;
         if(referringField != null && referringField.allowInactiveValue()) {
             allowInactiveValue = true;
@@ -917,7 +914,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         // an import. The filter also needs the referring field to disallow inactive values, the
         // request not to ask for them, and the entity to have an inactive field.
         if(apiRequest != null && !apiRequest.requestPolicy.isImport && !allowInactiveValue && !apiRequest.inputData.isIncludeInactiveValueEnabled() && deleted != null) { //Scenario while add or edit
-           crit1 = getInActiveFieldCriteria(deleted);
+           allowedValuesCrit = getInActiveFieldCriteria(deleted);
         }
         if (thisEntityData != null && thisEntityData.length() > 0) {
             Criteria crit = null;
@@ -944,7 +941,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                     if (apiRequest != null && apiRequest.inputData != null) {
                         input = apiRequest.inputData.getCurrentBeanObject();
                     }
-                    Criteria tmpCrit1 = null;
+                    Criteria beanCrit = null;
                     for (Field field : uniqueFields) {
                         if (!thisBean.has(field)) {
                             // A combined-unique reference field missing from the bean is read from
@@ -954,7 +951,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                                 JSONObject fieldJSON = input.optJSONObject(field.getName()); // getting JSONObject from input for avoiding any field value manipulation
                                 AbstractEntityHandler refEntityHandler = (AbstractEntityHandler) field.getRefEntity().getHandlerInstance();
                                 Criteria tmpCrit = refEntityHandler.getRefEntityCriteriaForAllowedValues(fieldJSON, field, referringField);
-                                tmpCrit1 = APIFrameworkUtil.mergeCriteria(tmpCrit1, tmpCrit);
+                                beanCrit = APIFrameworkUtil.mergeCriteria(beanCrit, tmpCrit);
                             }
                             continue;
                         }
@@ -971,14 +968,14 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                         } else {
                             tmpCrit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), obj, 0, false);
                         }
-                        tmpCrit1 = APIFrameworkUtil.mergeCriteria(tmpCrit1, tmpCrit);
+                        beanCrit = APIFrameworkUtil.mergeCriteria(beanCrit, tmpCrit);
                         // For a single unique field only the first one present in the bean is
                         // used.
                         if (!combinedUnique) {
                             break;
                         }
                     }
-                    crit = APIFrameworkUtil.mergeCriteria(crit, tmpCrit1, false); // merging OR of SBW criteria for AND of each field
+                    crit = APIFrameworkUtil.mergeCriteria(crit, beanCrit, false); // merging OR of SBW criteria for AND of each field
                 }
             }
             // Beans with ids are matched with one criteria on the identifier column holding all of
@@ -987,14 +984,14 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                 Criteria tmpCrit = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), ids.toArray(), 8);  //Criteria for getting instance where id's present in ids
                 crit = APIFrameworkUtil.mergeCriteria(crit, tmpCrit, false);
             }
-            crit1 = APIFrameworkUtil.mergeCriteria(crit1, crit);  // merging AND of SBW criteria for AND of each field and NonSBW
+            allowedValuesCrit = APIFrameworkUtil.mergeCriteria(allowedValuesCrit, crit);  // merging AND of SBW criteria for AND of each field and NonSBW
         }
-        else if (crit1 != null && deleted != null && currentValueInDB != null && currentValueInDB.size() != 0 ){
+        else if (allowedValuesCrit != null && deleted != null && currentValueInDB != null && currentValueInDB.size() != 0 ){
                 Field identifierField = EntityFields.getIdentifierField(entity);
-                Criteria crit2 = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), currentValueInDB.toArray(), 8);  //Criteria for getting instance where id's present in ids
-                crit1 = APIFrameworkUtil.mergeCriteria(crit1, crit2, false);
+                Criteria currentValueCrit = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), currentValueInDB.toArray(), 8);  //Criteria for getting instance where id's present in ids
+                allowedValuesCrit = APIFrameworkUtil.mergeCriteria(allowedValuesCrit, currentValueCrit, false);
         }
-        return crit1;
+        return allowedValuesCrit;
     }
     
     protected Criteria getRefEntityCriteriaForAllowedValues(JSONObject input, Field refEntityField, Field dependantField) throws Exception{
@@ -1057,8 +1054,8 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             listInfo.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
             allowedValuesList = new AllowedValues(referringField.getName(), listInfo);
 
-            ListResponse getListResponse = getList(listInfo, request);
-            JSONObject resp = getListResponse.getResultJSON(EntityOperation.GET);
+            ListResponse listResponse = getList(listInfo, request);
+            JSONObject resp = listResponse.getResultJSON(EntityOperation.GET);
             // The list response is keyed by the same name getPluralName yields for this
             // navigation. A different key leaves the allowed values empty.
             String respName = getPluralName(request.navigationInfo);
@@ -1103,8 +1100,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         if (searchInputs != null) {
             toRet = getSearchCriteriaFromSearchInputs(searchInputs, input.isSearchCondDefault(), sq);
         } else if (input.getSearchRule() != null) { //Filter
-            Criteria c = getCriteria(input.getSearchRule(), sq);
-            toRet = c;
+            toRet = getCriteria(input.getSearchRule(), sq);
         }
         return toRet;
     }
@@ -1225,16 +1221,16 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             Field udfField = dynamicFields.get(udfFieldName);
             if (udfField != null) {
                 UDFValueHandler.appendTableToQuery(sq, originalField, udfField, false);
-                Criteria crit1 = null;
+                Criteria udfCrit = null;
                 if (udfFieldValue != null) {
                     udfFieldValue = validateAndTransformSearchString(udfFieldValue.toString(), udfField);
                 }
                 if (udfField.isStringInDB()) {
-                    crit1 = new Criteria(Column.getColumn(udfField.getTableName(), udfField.getColumnName(), udfField.getName()), udfFieldValue, 12, false);
+                    udfCrit = new Criteria(Column.getColumn(udfField.getTableName(), udfField.getColumnName(), udfField.getName()), udfFieldValue, 12, false);
                 } else {
-                    crit1 = new Criteria(Column.getColumn(udfField.getTableName(), udfField.getColumnName(), udfField.getName()), udfFieldValue, 0, false);
+                    udfCrit = new Criteria(Column.getColumn(udfField.getTableName(), udfField.getColumnName(), udfField.getName()), udfFieldValue, 0, false);
                 }
-                crit = crit == null ? crit1 : crit.and(crit1);
+                crit = crit == null ? udfCrit : crit.and(udfCrit);
             } else {
                 // A dotted key "r.attr" searches attr on the entity referenced by dynamic field r.
                 // Keys that match nothing are ignored.
@@ -1249,8 +1245,8 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 
                     if (refField != null) {
                         UDFValueHandler.appendTableToQuery(sq, originalField, refField, false);
-                        Criteria toRet = getSearchCriteriaForRefEntity(refField, refField.getRefEntity(), searchInput);
-                        crit = crit == null ? toRet : crit.and(toRet);
+                        Criteria refCrit = getSearchCriteriaForRefEntity(refField, refField.getRefEntity(), searchInput);
+                        crit = crit == null ? refCrit : crit.and(refCrit);
                     }
                 }
             }
@@ -1291,17 +1287,17 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                     // with those ids using comparator 8.
                     SelectQuery query = new SelectQueryImpl(Table.getTable(refEntityIdField.getTableName()));
                     query.addSelectColumn(Column.getColumn(refEntityIdField.getTableName(), refEntityIdField.getColumnName()));
-                    Criteria tmpcrit1 = null;
+                    Criteria attrCrit = null;
                     if (value != null) {
                         value = validateAndTransformSearchString(value, field);
                     }
                     if (field.isStringInDB()) {
-                        tmpcrit1 = new Criteria(col, value, 12, false);
+                        attrCrit = new Criteria(col, value, 12, false);
                     } else {
-                        tmpcrit1 = new Criteria(col, value, 0);
+                        attrCrit = new Criteria(col, value, 0);
                     }
 
-                    query.setCriteria(tmpcrit1);
+                    query.setCriteria(attrCrit);
                     if (!refEntityIdField.getTableName().equals(field.getTableName())) {
                         // When the attribute sits in another table, that table is joined using
                         // each foreign key between the two tables, whichever side is the master.
@@ -1312,9 +1308,9 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                             String[] fk = new String[fkd.getFkColumns().size()];
                             Join join = null;
                             if (refEntityIdField.getTableName().equals(fkd.getMasterTableName())) {
-                                join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), (String[]) fkd.getFkRefColumns().toArray(fkref), (String[]) fkd.getFkColumns().toArray(fk), 2);
+                                join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), fkd.getFkRefColumns().toArray(fkref), fkd.getFkColumns().toArray(fk), 2);
                             } else if (field.getTableName().equals(fkd.getMasterTableName())) {
-                                join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), (String[]) fkd.getFkColumns().toArray(fk), (String[]) fkd.getFkRefColumns().toArray(fkref), 2);
+                                join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), fkd.getFkColumns().toArray(fk), fkd.getFkRefColumns().toArray(fkref), 2);
                             }
                             if (join != null) {
                                 query.addJoin(join);
@@ -1440,7 +1436,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 
         List<Join> toBeAddedJoins = refEntityQuery.getJoins() ;
 
-        String firstTable = ((Table) refEntityQuery.getTableList().get(0)).getTableName();
+        String firstTable = refEntityQuery.getTableList().get(0).getTableName();
         // Join between the base query and the refquery
         String refAlias = refField.getName() + "_" + firstTable;
         String columnName = refEntity.getIdentifierField().getColumnName();
@@ -1468,8 +1464,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         Column originalColumn = sortColumn.getColumn();
         // The sort column is repointed to the prefixed alias so it reads from the copied joins.
         String tableName = refField.getName() + "_"+ originalColumn.getTableAlias();
-        sortColumn = new SortColumn(Column.getColumn(tableName, originalColumn.getColumnName()), isAscending);
-        return sortColumn;
+        return new SortColumn(Column.getColumn(tableName, originalColumn.getColumnName()), isAscending);
     }  
     
     /**
@@ -1590,7 +1585,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
      */
     protected long getTotalCount (SelectQuery sq) throws SDPAPIException {
         Field idField = EntityFields.getIdentifierField(entity); 
-        Column pkcol = com.adventnet.ds.query.Column.getColumn(idField.getTableName(), idField.getColumnName());
+        Column pkcol = Column.getColumn(idField.getTableName(), idField.getColumnName());
         return getTotalCount(sq, pkcol);
     }
     
@@ -1598,7 +1593,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
      * This changes the query passed in. Its select columns, sort columns and range are all removed
      * before it is turned into a count of the given column.
      */
-    protected long getTotalCount (SelectQuery sq, com.adventnet.ds.query.Column pkcol) throws SDPAPIException {
+    protected long getTotalCount (SelectQuery sq, Column pkcol) throws SDPAPIException {
 
         // remove the columns if present
         List<Column> cols = sq.getSelectColumns();
@@ -1619,7 +1614,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         try {
             return DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
         } catch (Exception e) {
-            LOGGER.log(java.util.logging.Level.SEVERE, e.getMessage(), e);
+            LOGGER.log(Level.SEVERE, e.getMessage(), e);
             throw new SDPAPIException(4004);
         }
     }
@@ -1708,11 +1703,11 @@ public abstract class AbstractEntityHandler implements EntityHandler {
     protected JSONArray getNonEditableFields(Long eid,EntityBeanObject eob,String oper){
         if(oper.equals("edit")){
             List<Field> nonEditableFields=EntityFields.getNonEditableFields(entity);
-            JSONArray fieldStr=new JSONArray();
+            JSONArray fieldNames=new JSONArray();
             for(Field field:nonEditableFields){
-                fieldStr.put(field.getName());
+                fieldNames.put(field.getName());
             }
-            return fieldStr;
+            return fieldNames;
         }
         return new JSONArray();
     }
@@ -1779,7 +1774,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         NavigationInfo navigationInfo = apiRequest.navigationInfo;
         // The trailing slash is stripped so operation paths can be appended with their own
         // separator.
-        String path = APIFrameworkUtil.constructPath(navigationInfo, entity, eid, new String(), new String(), true);
+        String path = APIFrameworkUtil.constructPath(navigationInfo, entity, eid, "", "", true);
         if (path != null && path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
         }
@@ -1914,7 +1909,6 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                                 authInfo.isGetList = name.equals("get_list");
                                 authInfo.parentInfo = new NavigationInfo(entity, eid, field, apiRequest.navigationInfo);
                                 authInfo.parentInfo.setParentBean(eob);
-                                authInfo.referringField = field;
                                 apiRequest.operation = operation; // Need to set operation here 
                                 if (((AbstractEntityHandler) eh).isAuthorized(authInfo, roles, null, apiRequest)) { 
                                     // Adding an attachment gets the link name "uploads" and the
