@@ -80,7 +80,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -465,19 +464,19 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				handleHTMLContent(withchanges, newDO, apiRequest, fieldDiff);
 				((WritableDataObject) oldDO).makeImmutable();
 
-				String hop = getOperationName(apiRequest);
-				String historyDescription = getHistoryDescription(hop, entityBeanObj);
-				List<FieldDiff> diffForHistory = addHistoryForOperation(id, hop, historyDescription, newDO, oldDO, navigationInfo, oldBean, withchanges);
+				String operationName = getOperationName(apiRequest);
+				String historyDescription = getHistoryDescription(operationName, entityBeanObj);
+				List<FieldDiff> diffForHistory = addHistoryForOperation(id, operationName, historyDescription, newDO, oldDO, navigationInfo, oldBean, withchanges);
 
 				newDO = DataAccessUtil.getInstance().update(newDO, true);
 
 				// The cache is updated only for cacheable entities, after the DB update but before
 				// commit.
 				if (this.entity.isCacheable()) {
-					(ApiInterfaceUtil.getApiInterfaceImpl()).handleCache(this.entity, withchanges, id, EntityOperation.UPDATE);
+					ApiInterfaceUtil.getApiInterfaceImpl().handleCache(this.entity, withchanges, id, EntityOperation.UPDATE);
 				}
 
-				propagateHistoryToParent(id, hop, historyDescription, newDO, navigationInfo, diffForHistory, null, entityIDMap, null);
+				propagateHistoryToParent(id, operationName, historyDescription, newDO, navigationInfo, diffForHistory, null, entityIDMap, null);
 
 				apiRequest.appendQEvent(new QEvent(this.entity, EntityOperation.UPDATE, apiRequest.navigationInfo, withchanges, oldBean));
 
@@ -583,7 +582,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (recentItemJSON != null) {
 				// The recent item is added as a child of this entity through its "recent_item"
 				// field.
-				APIRequest request = APIRequest.getInstance(new InputData(recentItemJSON, recentItemEntity, (Long) null, false), new NavigationInfo(apiRequest.entity, apiRequest.entityId, refField, null), true, EntityOperation.ADD);
+				APIRequest request = APIRequest.getInstance(new InputData(recentItemJSON, recentItemEntity, null, false), new NavigationInfo(apiRequest.entity, apiRequest.entityId, refField, null), true, EntityOperation.ADD);
 				APIHandler handler = recentItemEntity.getHandlerInstance();
 				handler.handleAPICall(request);
 			}
@@ -769,8 +768,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			throw new SDPAPIException(4001,EntityFields.getIdentifierField(entity).getName());
 		}
 		// Conversion reads the request held in APIContext rather than a parameter.
-		EntityBeanObject obj = convertToJSON(APIContext.getAPIRequest(),dobj);
-		return obj;
+		return convertToJSON(APIContext.getAPIRequest(),dobj);
 	}
 	    
 	 
@@ -1028,8 +1026,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	public long getTotalCount(ListInfo input,NavigationInfo navigationInfo) throws Exception 
 	{
 		SelectQuery query = getSelectQueryForMetrics(input, navigationInfo);
-		long total = getTotalCount(query);
-		return total;
+		return getTotalCount(query);
 	}
 	
 	
@@ -1718,7 +1715,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				apiRequest.authInfo = authInfo;
 
 				/*Cascaded and import deletes skip the authorization check*/
-				if (!apiRequest.requestPolicy.isCascadeDelete && !apiRequest.requestPolicy.isImport && !isAuthorized(authInfo,(JSONArray)null, beanObj, apiRequest)) {
+				if (!apiRequest.requestPolicy.isCascadeDelete && !apiRequest.requestPolicy.isImport && !isAuthorized(authInfo,null, beanObj, apiRequest)) {
 					throw new SDPAPIException(4002);
 				}
 
@@ -1745,7 +1742,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 							int len = val.size();
 							Long[] idsToMark = new Long[len];
 							for(int i=0;i<len;i++) {
-								idsToMark[i] = (Long) val.get(i).getLeft(); 
+								idsToMark[i] = val.get(i).getLeft(); 
 								reqList.add(val.get(i).getRight());
 							}
 							PreDefaultEntityHandler handler = (PreDefaultEntityHandler) entry.getKey().getHandlerInstance();
@@ -1805,11 +1802,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			catch(DataAccessException daex) {
 				// With no cause, the literal text "null" is used, and it never matches the
 				// constraint text.
-				String er_message = daex.getCause() == null ? "null" : daex.getCause().getMessage();
+				String causeMessage = daex.getCause() == null ? "null" : daex.getCause().getMessage();
 				int errorCode = daex.getErrorCode();
 				// Error 1016 or a foreign key violation means the row is still referenced. It is
 				// reported like 4005 and takes the same soft-delete fallback.
-				if(errorCode == 1016 || (er_message != null && er_message.contains("a foreign key constraint fails"))) {
+				if(errorCode == 1016 || (causeMessage != null && causeMessage.contains("a foreign key constraint fails"))) {
 					messages.addMessageObject(MessageType.SUCCESS, 4005, null,null);
 				}
 				else {
@@ -1923,7 +1920,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			List<Long> childIDs = APIFrameworkUtil.getChildIDsForParent(parentID,parentEntity,field);
 			List<Pair<Long,APIRequest>> childList = new ArrayList<Pair<Long,APIRequest>> ();
 			for(Long childID : childIDs) {
-				EntityHandler handler = (EntityHandler)refEntity.getHandlerInstance();
+				EntityHandler handler = refEntity.getHandlerInstance();
 				InputData refEntityDeleteData = new InputData(null, refEntity, childID);
 				APIRequest subRequest = apiRequest.addSubRequest(field, refEntityDeleteData, true);
 				subRequest.operation = EntityOperation.DELETE;
@@ -2018,7 +2015,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if(entityToDelete == null) {
 				continue;
 			}
-			EntityHandler eHandler = (EntityHandler)entityToDelete.getHandlerInstance();
+			EntityHandler eHandler = entityToDelete.getHandlerInstance();
 			// Descendants are deleted depth-first, so a child's own children go before it. A
 			// self-referencing field is excluded so the recursion does not re-enter the same
 			// entity.
@@ -2087,17 +2084,17 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
     Field idField = EntityFields.getIdentifierField(entity);
     if(isDeletedField != null) {
-      UpdateQueryImpl uql = new UpdateQueryImpl(idField.getTableName());
+      UpdateQueryImpl updateQuery = new UpdateQueryImpl(idField.getTableName());
 
       Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), ids, 8);
 
 
-      uql.setCriteria(cri);
+      updateQuery.setCriteria(cri);
 
-      uql.setUpdateColumn(isDeletedField.getColumnName(), APIFrameworkUtil.getDeletedFieldColumnValue(isDeletedField));
+      updateQuery.setUpdateColumn(isDeletedField.getColumnName(), APIFrameworkUtil.getDeletedFieldColumnValue(isDeletedField));
 
       try {
-        DataAccessUtil.getInstance().update(uql);
+        DataAccessUtil.getInstance().update(updateQuery);
       } catch (Exception ex) {
         LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         throw new SDPAPIException(4004);
@@ -2314,13 +2311,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     else {
       List<String> allTables = entity.getAllTablesForGetOperation();
       // The entity's table list is copied rather than handed to QueryConstructor directly.
-      List<String> allTables1 = new ArrayList<>();
-      allTables1.addAll(allTables);
+      List<String> allTablesCopy = new ArrayList<>();
+      allTablesCopy.addAll(allTables);
       // Every table is left-joined, so a missing row in a secondary table does not drop the main
       // row.
-      boolean[] isLeftJoins = new boolean[allTables1.size()];
+      boolean[] isLeftJoins = new boolean[allTablesCopy.size()];
       Arrays.fill( isLeftJoins, true );
-      query = QueryConstructor.get(allTables1, isLeftJoins, crit);
+      query = QueryConstructor.get(allTablesCopy, isLeftJoins, crit);
     }
     // UDF holder tables are appended in both branches.
     List<Field> fields = EntityFields.getUDFHolderFields(entity);
@@ -2490,8 +2487,8 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
       // A null value also admits collection rows whose column is null, ORed with the
       // derived-column match.
       if (val == null) {
-        Criteria crit2 = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, 0);
-        sq.setCriteria(crit.or(crit2));
+        Criteria nullValueCrit = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, 0);
+        sq.setCriteria(crit.or(nullValueCrit));
       }
       else {
         sq.setCriteria(crit);
@@ -2873,12 +2870,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		if (allowedValuesArr != null) {
 			int len = allowedValuesArr.length();
 			for (int i = 0; i < len; i++) {
-				JSONObject jobj = (JSONObject) allowedValuesArr.getJSONObject(i);
+				JSONObject jobj = allowedValuesArr.getJSONObject(i);
 				Iterator keys = jobj.keys();
-				HashMap<String, Object> tempMap = null;
-				tempMap = new HashMap<>();
+				HashMap<String, Object> tempMap = new HashMap<>();
 				while (keys.hasNext()) {
-					String key = (String) keys.next().toString();
+					String key = keys.next().toString();
 					tempMap.put(key, jobj.opt(key));
 				}
 				allowedValues.add(tempMap);
@@ -2893,7 +2889,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(udfHolder);
 			Iterator<Map.Entry<String, Field>> udfIte = udfFields.entrySet().iterator();
 			while (udfIte.hasNext()) {
-				Map.Entry<String, Field> udfEntry = (Map.Entry<String, Field>) udfIte.next();
+				Map.Entry<String, Field> udfEntry = udfIte.next();
 				Field udfField = udfEntry.getValue();
 				String listInfoStr = info.getListInfo().toString();
 				// Each UDF field gets its own ListInfo parsed from the JSON text, so the fields do
@@ -2901,7 +2897,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				ListInfo newListInfo = new ListInfo(null, new JSONObject(listInfoStr));
 				AllowedValues allowedValues = getAllowedValuesForDynamicField((DynamicField) udfField, newListInfo);
 				if (allowedValues != null) {
-					er.addAllowedValues(((DynamicField) udfField).getName(), allowedValues, udfHolder.getName());
+					er.addAllowedValues(udfField.getName(), allowedValues, udfHolder.getName());
 				}
 			}
 		}
@@ -2923,17 +2919,17 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				needFieldsList.add(neededFields.getString(i));
 			}
 		}
-		String listInfo = inputData.getListInfo().getListInfo().toString();
+		String listInfoStr = inputData.getListInfo().getListInfo().toString();
 		for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext();) {
 			Field field = iterator.next();
 			if (field.isUDFFieldHolder()) {
-				fillUDFAllowedValues(field, er, new ListInfo(null, new JSONObject(listInfo)), needFieldsList);
+				fillUDFAllowedValues(field, er, new ListInfo(null, new JSONObject(listInfoStr)), needFieldsList);
 				continue;
 			}
 			if (field.getRefEntity() != null && field.canFillAllowedValues()
 					&& (needFieldsList == null || (needFieldsList != null && needFieldsList.contains(field.getName())))) {
 				// Each field starts from a fresh copy of the request's list info.
-				inputData.listInfoObj = new ListInfo(null, new JSONObject(listInfo));
+				inputData.listInfoObj = new ListInfo(null, new JSONObject(listInfoStr));
 				// The row count defaults to 100 when there is no input JSON, or when list_info is
 				// given without row_count. If list_info is absent from the input, no default is
 				// set.
@@ -2979,7 +2975,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Iterator<Map.Entry<String, Field>> udfIte = udfFields.entrySet().iterator();
 		while (udfIte.hasNext()) {
 			JSONObject udfObj = new JSONObject();
-			Map.Entry<String, Field> udfEntry = (Map.Entry<String, Field>) udfIte.next();
+			Map.Entry<String, Field> udfEntry = udfIte.next();
 			Field udfField = udfEntry.getValue();
 			String name = udfField.getName();
 			String defaultValue = udfField.getDefaultValue();
@@ -2999,7 +2995,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	
 	protected AllowedValues fillAllowedValueForField(InputData inputData, Long id, Entity entity, Field field,
 			EntityOrRelationshipResponse er, EntityBeanObject thisEntityJSON) throws SDPAPIException {
-		EntityHandler handler = (EntityHandler) field.getRefEntity().getHandlerInstance();
+		EntityHandler handler = field.getRefEntity().getHandlerInstance();
 
 		AllowedValues allowedValues = null;
 		if (thisEntityJSON != null) {
@@ -3654,7 +3650,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 							}
 							if(APIFrameworkUtil.valueDiffers(oldValToCheck, newValToCheck, udfField))
 							{         
-								 fieldOrColName = ((DynamicField) udfField).getName();
+								 fieldOrColName = udfField.getName();
 								
 								// The raw stored values are recorded, not the decrypted or
 								// formatted ones used for the comparison.
@@ -3764,13 +3760,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                         // only an empty list means nothing changed and skips it.
                         if (historyDiffValues == null || !historyDiffValues.isEmpty()) { // some update has happened
                             EntityBeanObject historyBean = getHistoryBean(historyField, operation, userId, desc, olddo, newdo, null, partialObj, entityIDMap, historyDiffValues);
-                            InputData inputData = new InputData(historyBean, historyField.getRefEntity(), (Long) null, true);
+                            InputData inputData = new InputData(historyBean, historyField.getRefEntity(), null, true);
                             APIRequest subRequest = apiRequest.addSubRequest(historyField, inputData, true);
                             subRequest.operation = EntityOperation.ADD;
                         }
                     } else {
                         EntityBeanObject historyBean = getHistoryBean(historyField, operation, userId, desc, olddo, newdo, null, partialObj, entityIDMap, historyDiffValues);
-                        InputData inputData = new InputData(historyBean, historyField.getRefEntity(), (Long) null, true);
+                        InputData inputData = new InputData(historyBean, historyField.getRefEntity(), null, true);
                         APIRequest subRequest = apiRequest.addSubRequest(historyField, inputData, true);
                         subRequest.operation = EntityOperation.ADD;
                     }
@@ -3993,7 +3989,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		return this.historyColumns;
 	}
 	
-	private String getHistoryColmnName(String field) {
+	private String getHistoryColumnName(String field) {
 		Map<String, String> historyCols = getHistoryColumns();
 		if (historyCols != null) {
 			// A field with no mapping, or a null map, gives null.
@@ -4475,9 +4471,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			String historyTable = entity.getHistoryTable();
 			String hisdiff = entity.getHistoryDiffTable();
 			Field field = EntityFields.getIdentifierField(entity);
-			List<String> tlist;
-
-			tlist = new ArrayList();
+			List<String> tlist = new ArrayList<>();
 			tlist.add(historyTable);
 			if(hisdiff != null && !"".equals(hisdiff)) {
 				tlist.add(hisdiff);
@@ -4500,7 +4494,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			histIdQuery.setRange(range);
 
 			if (input.getSortField() != null) {
-				String histColName = getHistoryColmnName(input.getSortField());
+				String histColName = getHistoryColumnName(input.getSortField());
 				if (histColName != null) {
 					histIdQuery.addSortColumn(new SortColumn(Column.getColumn(historyTable, histColName), input.isAscending()));
 				}
@@ -4554,7 +4548,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				// The id query's order is not carried into this fetch, so the same sort is applied
 				// again to keep the page in the requested order.
 				if (input.getSortField() != null) {
-					String histColName = getHistoryColmnName(input.getSortField());
+					String histColName = getHistoryColumnName(input.getSortField());
 					if (histColName != null) {
 						histDiffQuery.addSortColumn(new SortColumn(Column.getColumn(historyTable, histColName), input.isAscending()));
 					}
@@ -4574,7 +4568,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 					// hasMoreRows is true.
 					if(historyRowCount == limit) {
 						hasMoreRows = true;
-						list.remove((historyRowCount-1));
+						list.remove(historyRowCount-1);
 						historyRowCount--;
 					}
 					response = new ListResponse("history", list, input, messages, historyRowCount, hasMoreRows);
@@ -4670,17 +4664,16 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 
             if (first != null) {
-                String secondEntityName = userOrGroupField.substring(index + 1);
-                index = secondEntityName.indexOf(".");
+                String remainingPath = userOrGroupField.substring(index + 1);
+                index = remainingPath.indexOf(".");
                 if (index == -1) {
-                    EntityBeanObject userOrGrp = (EntityBeanObject) first.opt(secondEntityName);
-                    return userOrGrp;
+                    return (EntityBeanObject) first.opt(remainingPath);
                 } else {
-                    String second = secondEntityName.substring(0, index);
-                    String third = secondEntityName.substring(index + 1);
-                    EntityBeanObject obj2 = (EntityBeanObject) first.opt(second);
-                    if (obj2 != null) {
-                        return obj2.opt(third);
+                    String second = remainingPath.substring(0, index);
+                    String third = remainingPath.substring(index + 1);
+                    EntityBeanObject secondObj = (EntityBeanObject) first.opt(second);
+                    if (secondObj != null) {
+                        return secondObj.opt(third);
                     }
                 }
             }
@@ -4877,7 +4870,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		return false;
 	}
 
-	protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest request, boolean moveToTrash) throws Exception{
+	protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entityMessages, APIRequest request, boolean moveToTrash) throws Exception{
 
 	}
 	
@@ -5025,7 +5018,6 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 Field referringField = null;
                 Object currentValue = null;
                 Long referredEntityId = null;
-                Entity referredEntity = null;
                 boolean isListOperation = true;
                 if (apiRequest.navigationInfo != null) {
                     refEntity = apiRequest.navigationInfo.getParentEntity();
@@ -5460,14 +5452,14 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
     private void executePreDBOperations(APIRequest apiRequest) throws SDPAPIException {
         //Remove object after doing db operation to avoid multiple db operations
-        Iterator<Object> dbOperObjs = (ListIterator) apiRequest.getPreDBOperationsIterator();
+        Iterator<Object> dbOperObjs = apiRequest.getPreDBOperationsIterator();
         try {
             while (dbOperObjs.hasNext()) {
                 Object o = dbOperObjs.next();
                 if (o instanceof DataObject) {
                     DataAccessUtil.getInstance().update((DataObject) o);
                 } else if (o instanceof UpdateQuery) {
-                    DataAccessUtil.getInstance().update((UpdateQueryImpl) o);
+                    DataAccessUtil.getInstance().update((UpdateQuery) o);
                 } else if (o instanceof DeleteQuery) {
                     DataAccessUtil.getInstance().delete((DeleteQuery) o);
                 } else if (o instanceof Criteria) {
@@ -5515,19 +5507,19 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             //Both direct object and rule object are scanned for max limit and min limit. If any of the conditions exceeds its limit, false is returned
             for (TupleProperty tupleProperty : tuplePropertyList) {
                 boolean isRuleMatched = true;
-                ListInfo totolCountListInfo = new ListInfo();
+                ListInfo totalCountListInfo = new ListInfo();
                 if (tupleProperty.getRule() != null) {
                     Rule rule = tupleProperty.getRule();
                     EntityDOHolder holder = new EntityDOHolder(entity, null, ebo);
                     isRuleMatched = rule.eval(holder);
-                    totolCountListInfo.setSearchRule(rule);
+                    totalCountListInfo.setSearchRule(rule);
                 }
                 //Rule is validated and found match, then find the total count
 
                 if (isRuleMatched) {
                     //When it is refEntity, we need to set navigation info as original
                     request.navigationInfo = tupleProperty.isFromRefEntity() ? origNavInfo : null;
-                    APIRequest totalCountRequest = APIRequest.getInstance(new InputData(entity, totolCountListInfo), request.navigationInfo, false, EntityOperation.GET);
+                    APIRequest totalCountRequest = APIRequest.getInstance(new InputData(entity, totalCountListInfo), request.navigationInfo, false, EntityOperation.GET);
                     totalCountRequest.setTransientValue("_total_count_subsitution", ebo);
                     totalCountRequest.setTransientValue("forTupleLimit", Boolean.TRUE);
                     totalCountRequest.convenienceOperationName=TOTAL_COUNT;
@@ -5616,7 +5608,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 UDFValueHandler.getDynamicFields(udfHolder).values().forEach(udfField -> udfTableToFields.putIfAbsent(udfField.getTableName(), udfField));
             }
             List<String> needToJoinTables = new ArrayList<>();
-            Consumer<String> addTOAddTables = (tableName) -> {
+            Consumer<String> joinTableIfMissing = (tableName) -> {
                 if (!alreadyJoinedTablesAndTableAlias.contains(tableName)) {
                     try {
                         if (udfTableToFields.containsKey(tableName)) {// this check is added to handle a particular case where 2 udf field's are there in the same entity. so we need to form the join query seperately using the path
@@ -5631,8 +5623,8 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             };
             // The criteria are scanned before the select columns. The consumer joins each table at
             // the moment it is reported.
-            DynamicTableJoinUtil.getColumnTableAliases(selectQuery.getCriteria(), addTOAddTables, 0);// Getting columns from criteria
-            DynamicTableJoinUtil.getColumnTableAliases(selectQuery.getSelectColumns(), addTOAddTables);// Getting columns from select columns
+            DynamicTableJoinUtil.getColumnTableAliases(selectQuery.getCriteria(), joinTableIfMissing, 0);// Getting columns from criteria
+            DynamicTableJoinUtil.getColumnTableAliases(selectQuery.getSelectColumns(), joinTableIfMissing);// Getting columns from select columns
             addJoinForTableAliases(selectQuery, needToJoinTables);
         }
     }
@@ -5654,7 +5646,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
      * The entity's handler must be a PreDefaultEntityHandler, or the cast fails.
      */
     public  RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean, String ruleContext) throws SDPAPIException {
-        EntityHandler eh = (EntityHandler) entityForRule.getHandlerInstance();
+        EntityHandler eh = entityForRule.getHandlerInstance();
         return new EntityRuleValidator(((PreDefaultEntityHandler) eh).getRefferedEntity(currentBean), currentBean, ruleContext);
     }
 
@@ -5662,7 +5654,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
      * Same as the overload above but without a rule context.
      */
     public  RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean) throws SDPAPIException {
-        EntityHandler eh = (EntityHandler) entityForRule.getHandlerInstance();
+        EntityHandler eh = entityForRule.getHandlerInstance();
         return new EntityRuleValidator(((PreDefaultEntityHandler) eh).getRefferedEntity(currentBean), currentBean);
     }
 
