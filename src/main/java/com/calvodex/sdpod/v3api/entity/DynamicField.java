@@ -27,11 +27,11 @@ public class DynamicField extends Field {
     }
 
     public String getMetaIdColumn() {
-        return s("meta_id_column");
+        return text("meta_id_column");
     }
 
     public boolean isAscending() {
-        return b("ascending");
+        return flag("ascending");
     }
 
     @Override

@@ -80,11 +80,11 @@ public class Entity {
         return null;
     }
 
-    private String s(String key) {
+    private String text(String key) {
         return meta.optString(key, null);
     }
 
-    private boolean b(String key) {
+    private boolean flag(String key) {
         return meta.optBoolean(key);
     }
 
@@ -111,7 +111,7 @@ public class Entity {
     }
 
     public String getPluralName() {
-        return s("plural_name");
+        return text("plural_name");
     }
 
     public Object getPaths() {
@@ -159,7 +159,7 @@ public class Entity {
     }
 
     public Field getDefaultSortField() {
-        return fields.get(s("default_sort_field"));
+        return fields.get(text("default_sort_field"));
     }
 
     public List<Field> getCombinedUniqueFields() {
@@ -185,31 +185,31 @@ public class Entity {
     }
 
     public String getListviewPersonalityName() {
-        return s("listview_personality_name");
+        return text("listview_personality_name");
     }
 
     public String getPersonalityName() {
-        return s("personality_name");
+        return text("personality_name");
     }
 
     public String getDisplayKey() {
-        return s("display_key");
+        return text("display_key");
     }
 
     public String getDisplayValue() {
-        return s("display_value");
+        return text("display_value");
     }
 
     public String getLicenseToCheck() {
-        return s("license_to_check");
+        return text("license_to_check");
     }
 
     public String getAttachmentModuleName() {
-        return s("attachment_module_name");
+        return text("attachment_module_name");
     }
 
     public String getSysLogModule() {
-        return s("sys_log_module");
+        return text("sys_log_module");
     }
 
     /** Operation objects: "name", "method" and optional "roles", "without_id", "constraints". */
@@ -243,23 +243,23 @@ public class Entity {
     }
 
     public String getHistoryTable() {
-        return s("history_table");
+        return text("history_table");
     }
 
     public String getHistoryDiffTable() {
-        return s("history_diff_table");
+        return text("history_diff_table");
     }
 
     public String getHistoryFKCol() {
-        return s("history_fk_col");
+        return text("history_fk_col");
     }
 
     public String getHistoryField() {
-        return s("history_field");
+        return text("history_field");
     }
 
     public String getHistoryDiffField() {
-        return s("history_diff_field");
+        return text("history_diff_field");
     }
 
     /** An entity keeps history when it names a history table. */
@@ -268,31 +268,31 @@ public class Entity {
     }
 
     public boolean isSubEntityHistoryNeeded() {
-        return b("sub_entity_history_needed");
+        return flag("sub_entity_history_needed");
     }
 
     public boolean isFieldNameInHistoryDiff() {
-        return b("field_name_in_history_diff");
+        return flag("field_name_in_history_diff");
     }
 
     public boolean isAPIPublished() {
-        return b("api_published");
+        return flag("api_published");
     }
 
     public boolean isCacheable() {
-        return b("cacheable");
+        return flag("cacheable");
     }
 
     public boolean isDynamicEntity() {
-        return b("dynamic_entity");
+        return flag("dynamic_entity");
     }
 
     public boolean isRelationEntity() {
-        return b("relation_entity");
+        return flag("relation_entity");
     }
 
     public boolean etagEnabled() {
-        return b("etag_enabled");
+        return flag("etag_enabled");
     }
 
     @Override

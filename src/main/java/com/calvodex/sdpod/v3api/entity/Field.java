@@ -31,11 +31,11 @@ public class Field {
         }
     }
 
-    String s(String key) {
+    String text(String key) {
         return meta.optString(key, null);
     }
 
-    boolean b(String key) {
+    boolean flag(String key) {
         return meta.optBoolean(key);
     }
 
@@ -45,16 +45,16 @@ public class Field {
     }
 
     public String getName() {
-        return s("name");
+        return text("name");
     }
 
     public String getTableName() {
-        return s("table_name");
+        return text("table_name");
     }
 
     /** The column holding the value; a collection's column is the one of its table that points at this entity. */
     public String getColumnName() {
-        return s("column_name");
+        return text("column_name");
     }
 
     public Table getTable() {
@@ -70,16 +70,16 @@ public class Field {
     }
 
     public String getRefEntityName() {
-        return s("ref_entity_name");
+        return text("ref_entity_name");
     }
 
     public String getGroup() {
-        return s("group");
+        return text("group");
     }
 
     /** The type name, the lower-case name of its FieldType ("string", "long", "html", "refered_field", ...). */
     public String getType() {
-        return s("type");
+        return text("type");
     }
 
     public FieldType getFieldType() {
@@ -87,11 +87,11 @@ public class Field {
     }
 
     public String getDisplayKey() {
-        return s("display_key");
+        return text("display_key");
     }
 
     public String getDisplayValue() {
-        return s("display_value");
+        return text("display_value");
     }
 
     /** A new object describing the field; a group or UDF holder gets an empty "fields" object. */
@@ -104,23 +104,23 @@ public class Field {
     }
 
     public String getAddRefEntity() {
-        return s("add_ref_entity");
+        return text("add_ref_entity");
     }
 
     public String getDefaultValue() {
-        return s("default_value");
+        return text("default_value");
     }
 
     public String getDfsModuleName() {
-        return s("dfs_module_name");
+        return text("dfs_module_name");
     }
 
     public String getUdfModuleName() {
-        return s("udf_module_name");
+        return text("udf_module_name");
     }
 
     public String getUdfTemplateTablePK() {
-        return s("udf_template_table_pk");
+        return text("udf_template_table_pk");
     }
 
     public List<TupleProperty> getTuplePropertyList() {
@@ -128,11 +128,11 @@ public class Field {
     }
 
     public boolean allowInactiveValue() {
-        return b("allow_inactive_value");
+        return flag("allow_inactive_value");
     }
 
     public boolean canFillAllowedValues() {
-        return b("can_fill_allowed_values");
+        return flag("can_fill_allowed_values");
     }
 
     public boolean hasDefaultValue() {
@@ -140,15 +140,15 @@ public class Field {
     }
 
     public boolean isMandatory() {
-        return b("mandatory");
+        return flag("mandatory");
     }
 
     public boolean isCollection() {
-        return b("collection");
+        return flag("collection");
     }
 
     public boolean isCollectionDiffEnabled() {
-        return b("collection_diff_enabled");
+        return flag("collection_diff_enabled");
     }
 
     public boolean isDefaultFieldInListView() {
@@ -156,7 +156,7 @@ public class Field {
     }
 
     public boolean isDummyColumn() {
-        return b("dummy_column");
+        return flag("dummy_column");
     }
 
     public boolean isDynamicField() {
@@ -164,7 +164,7 @@ public class Field {
     }
 
     public boolean isEncrypted() {
-        return b("encrypted");
+        return flag("encrypted");
     }
 
     /** Any single-valued field with a column can be a list column. */
@@ -173,7 +173,7 @@ public class Field {
     }
 
     public boolean isGroupHolder() {
-        return b("group_holder");
+        return flag("group_holder");
     }
 
     public boolean isHtml() {
@@ -181,19 +181,19 @@ public class Field {
     }
 
     public boolean isIdentifier() {
-        return b("identifier");
+        return flag("identifier");
     }
 
     public boolean isInternal() {
-        return b("internal");
+        return flag("internal");
     }
 
     public boolean isSelfReferencing() {
-        return b("self_referencing");
+        return flag("self_referencing");
     }
 
     public boolean isStandaloneCRUD() {
-        return b("standalone_crud");
+        return flag("standalone_crud");
     }
 
     /** Text types are searched with "contains", the others with equality. */
@@ -202,19 +202,19 @@ public class Field {
     }
 
     public boolean isSubAPIMarkedInternal() {
-        return b("sub_api_marked_internal");
+        return flag("sub_api_marked_internal");
     }
 
     public boolean isSubAPIPublished() {
-        return b("sub_api_published");
+        return flag("sub_api_published");
     }
 
     public boolean isUDFFieldHolder() {
-        return b("udf_field_holder");
+        return flag("udf_field_holder");
     }
 
     public boolean saveAsAttachment() {
-        return b("save_as_attachment");
+        return flag("save_as_attachment");
     }
 
     @Override
