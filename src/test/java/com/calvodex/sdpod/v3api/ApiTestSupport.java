@@ -32,12 +32,12 @@ public abstract class ApiTestSupport {
         String header(String name) {
             return raw.headers().firstValue(name).orElse(null);
         }
-        JSONObject status0() {
+        JSONObject firstStatus() {
             Object s = json.get("response_status");
             return s instanceof JSONObject ? (JSONObject) s : json.getJSONArray("response_status").getJSONObject(0);
         }
         int code() {
-            return status0().getJSONArray("messages").getJSONObject(0).getInt("status_code");
+            return firstStatus().getJSONArray("messages").getJSONObject(0).getInt("status_code");
         }
     }
 
@@ -66,7 +66,7 @@ public abstract class ApiTestSupport {
 
     static void assertFailure(Answer a, int code, String field) {
         assertEquals(400, a.status(), a.json().toString());
-        JSONObject m = a.status0().getJSONArray("messages").getJSONObject(0);
+        JSONObject m = a.firstStatus().getJSONArray("messages").getJSONObject(0);
         assertEquals(code, m.getInt("status_code"));
         assertEquals(field, m.optString("field", null));
     }

@@ -19,7 +19,7 @@ class CategoryApiTest extends ApiTestSupport {
         assertEquals("Printers", c.getString("name"));
         assertEquals("PCs", c.getString("description"));
         assertFalse(c.getBoolean("deleted"));
-        assertEquals("success", a.status0().getString("status"));
+        assertEquals("success", a.firstStatus().getString("status"));
         assertEquals("/api/v3/categories/" + c.getString("id"), a.header("Location"));
     }
 
@@ -67,7 +67,7 @@ class CategoryApiTest extends ApiTestSupport {
         String id = addCategory("Fax");
         Answer a = call("DELETE", "categories/" + id, null);
         assertEquals(200, a.status());
-        assertEquals("success", a.status0().getString("status"));
+        assertEquals("success", a.firstStatus().getString("status"));
         assertFailure(call("GET", "categories/" + id, null), 4001, "id");
     }
 }

@@ -136,7 +136,7 @@ class RequestApiTest extends ApiTestSupport {
         assertEquals(4002, call("DELETE", "categories/" + cat, null, "tech").code());
         Answer a = call("DELETE", "categories/" + cat, null);
         assertEquals(4005, a.code());
-        assertEquals("success", a.status0().getJSONArray("messages").getJSONObject(0).getString("type"));
+        assertEquals("success", a.firstStatus().getJSONArray("messages").getJSONObject(0).getString("type"));
         assertTrue(call("GET", "categories/" + cat, null).json().getJSONObject("category").getBoolean("deleted"));
         assertEquals(cat, call("GET", "requests/" + req, null).json().getJSONObject("request").getJSONObject("category").getString("id"));
     }
