@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
+// Stand-in for the maker's persistence framework; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
 import java.util.Objects;

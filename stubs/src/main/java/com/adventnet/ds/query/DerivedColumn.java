@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
+// Stand-in for the maker's persistence framework; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
 /** A sub-query used as a Criteria value: column IN (sub-query) with comparator 8, NOT IN with 9. */

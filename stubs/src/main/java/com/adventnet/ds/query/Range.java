@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence framework, written from its callers; the work is done on H2 through JDBC.
+// Stand-in for the maker's persistence framework; the work is done on H2 through JDBC.
 package com.adventnet.ds.query;
 
 /** Rows start..start+n-1 of a result; start is 1-based. */
